@@ -106,6 +106,14 @@ public class SplashActivity extends BaseHSEQActivity {
     }
 
     /**
+     * Seeds the info texts and copies the bundled assets (the PDF font among them) to storage.
+     */
+    private void initSPHValues() {
+        initInfoTextValues();
+        com.melnebex.hseq.util.HSEQReportsUtils.copyAssetsFilesToSdCard(this);
+    }
+
+    /**
      * Seeds English and Norwegian info texts only when the table is empty, so repeated calls do
      * not add duplicates.
      */

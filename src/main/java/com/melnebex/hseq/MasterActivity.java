@@ -1,0 +1,163 @@
+package com.melnebex.hseq;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.melnebex.hseq.ia.IAMainFragment;
+import com.melnebex.hseq.models.DataManager;
+import com.melnebex.hseq.models.Sidebar;
+import com.melnebex.hseq.models.SidebarModule;
+import com.melnebex.hseq.news.NewsDetailsActivity;
+import com.melnebex.hseq.news.NewsFragment;
+import com.melnebex.hseq.quickreports.HandbookActivity;
+import com.melnebex.hseq.quickreports.QuickReportsFragment;
+import com.melnebex.hseq.setting.SettingsActivity;
+import com.melnebex.hseq.sja.SJAMainFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import no.melnebex.BaseHSEQActivity;
+import no.melnebex.hseq.lakeside.R;
+import no.melnebex.utils.LanguageUtil;
+import no.melnebex.utils.SharedPreferencesHelper;
+
+/**
+ * Main screen: a side menu of the sidebar modules and one module fragment in content_frame.
+ */
+public class MasterActivity extends BaseHSEQActivity {
+
+    private static final String STATE_MODULE = "module";
+
+    private DrawerLayout drawerLayout;
+    private ListView menuList;
+    private final List<String> moduleIds = new ArrayList<String>();
+    private final List<String> moduleTitles = new ArrayList<String>();
+    private String currentModule;
+    private String language;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        language = sph.getValue(SharedPreferencesHelper.LANGUAGE);
+        if (language.length() > 0) LanguageUtil.setDefaultLocale(this, language);
+        setContentView(R.layout.master_activity);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        menuList = (ListView) findViewById(R.id.menu_list);
+        loadModules();
+        menuList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, moduleTitles));
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectModule(moduleIds.get(position));
+            }
+        });
+
+        if (savedInstanceState != null) {
+            // The fragment manager restores the module fragment itself.
+            currentModule = savedInstanceState.getString(STATE_MODULE);
+            return;
+        }
+        for (String id : moduleIds) {
+            if (fragmentFor(id) != null) {
+                selectModule(id);
+                break;
+            }
+        }
+        Intent intent = getIntent();
+        String id = intent.getStringExtra("id");
+        if (id != null && "news".equals(intent.getStringExtra("type"))) {
+            Intent details = new Intent(this, NewsDetailsActivity.class);
+            details.putExtra("eventId", id);
+            startActivity(details);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the settings with another language: rebuild the menu and module in it.
+        if (!language.equals(sph.getValue(SharedPreferencesHelper.LANGUAGE))) {
+            DataManager.getInstance().setSidebar(null);
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_MODULE, currentModule);
+    }
+
+    /** Opens the side menu when closed, closes it when open. */
+    public void toggle() {
+        if (drawerLayout.isDrawerOpen(menuList)) {
+            drawerLayout.closeDrawer(menuList);
+        } else {
+            drawerLayout.openDrawer(menuList);
+        }
+    }
+
+    private void selectModule(String id) {
+        if ("handbook".equals(id)) {
+            startActivity(new Intent(this, HandbookActivity.class));
+        } else if ("settings".equals(id)) {
+            startActivity(new Intent(this, SettingsActivity.class));
+        } else if (!id.equals(currentModule)) {
+            Fragment f = fragmentFor(id);
+            if (f != null) {
+                // replace keeps a single module fragment in the view tree (SJA and IA look up
+                // android.R.id.list through the activity).
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, f).commit();
+                getFragmentManager().executePendingTransactions();
+                currentModule = id;
+                menuList.setItemChecked(moduleIds.indexOf(id), true);
+            }
+        }
+        drawerLayout.closeDrawer(menuList);
+    }
+
+    private static Fragment fragmentFor(String id) {
+        if ("news".equals(id)) return new NewsFragment();
+        if ("quickreports".equals(id)) return new QuickReportsFragment();
+        if ("sja".equals(id)) return new SJAMainFragment();
+        if ("ia".equals(id)) return new IAMainFragment();
+        return null;
+    }
+
+    /** Modules of the parsed sidebar; without one (no splash before) res/xml/sidebar.xml is read here. */
+    private void loadModules() {
+        Sidebar sidebar = DataManager.getInstance().getSidebar();
+        if (sidebar == null || sidebar.getModules() == null) {
+            List<SidebarModule> modules = new ArrayList<SidebarModule>();
+            XmlResourceParser parser = getResources().getXml(R.xml.sidebar);
+            try {
+                for (int e = parser.getEventType(); e != XmlResourceParser.END_DOCUMENT; e = parser.next()) {
+                    if (e == XmlResourceParser.START_TAG && "module".equals(parser.getName())) {
+                        String id = parser.getAttributeValue(null, "id");
+                        int titleRes = parser.getAttributeResourceValue(null, "title", 0);
+                        modules.add(new SidebarModule(id, titleRes != 0 ? getString(titleRes) : id));
+                    }
+                }
+            } catch (Exception ex) {
+                modules.clear();
+                modules.add(new SidebarModule("news", getString(R.string.menu_news)));
+            } finally {
+                parser.close();
+            }
+            sidebar = new Sidebar(this, modules);
+            DataManager.getInstance().setSidebar(sidebar);
+        }
+        for (SidebarModule m : sidebar.getModules()) {
+            moduleIds.add(m.getId());
+            moduleTitles.add(m.getTitle());
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package no.melnebex.utils;
+
+import com.melnebex.hseq.util.HSEQReportsUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class Utils {
+
+    /** Folder of the generated PDF/XML files, the same as HSEQReportsUtils.TARGET_BASE_PATH. */
+    public static final String TARGET_BASE_PATH = HSEQReportsUtils.TARGET_BASE_PATH;
+
+    public static final String[] months = {"January", "February", "March", "April", "May", "June",
+            "July", "August", "September", "October", "November", "December"};
+
+    /** "no": 05.03.2014; any other language: "Mar 5, 2014" (read back by replaceUSDateFormatASDBFormat). */
+    public static String formatDate(String lang, Date date) {
+        SimpleDateFormat format = "no".equals(lang)
+                ? new SimpleDateFormat("dd.MM.yyyy", Locale.US)
+                : new SimpleDateFormat("MMM d, yyyy", Locale.US);
+        return format.format(date);
+    }
+}
