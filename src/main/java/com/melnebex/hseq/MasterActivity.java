@@ -96,12 +96,15 @@ public class MasterActivity extends BaseHSEQActivity {
         outState.putString(STATE_MODULE, currentModule);
     }
 
-    /** Opens the side menu when closed, closes it when open. */
+    /**
+     * Opens the side menu when closed, closes it when open. Without the slide animation, so the
+     * state is final at once (the animation only runs on drawn frames).
+     */
     public void toggle() {
         if (drawerLayout.isDrawerOpen(menuList)) {
-            drawerLayout.closeDrawer(menuList);
+            drawerLayout.closeDrawer(menuList, false);
         } else {
-            drawerLayout.openDrawer(menuList);
+            drawerLayout.openDrawer(menuList, false);
         }
     }
 
@@ -121,7 +124,7 @@ public class MasterActivity extends BaseHSEQActivity {
                 menuList.setItemChecked(moduleIds.indexOf(id), true);
             }
         }
-        drawerLayout.closeDrawer(menuList);
+        drawerLayout.closeDrawer(menuList, false);
     }
 
     private static Fragment fragmentFor(String id) {

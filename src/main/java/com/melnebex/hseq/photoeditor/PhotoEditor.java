@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import no.melnebex.BaseHSEQActivity;
@@ -26,9 +27,16 @@ public class PhotoEditor extends BaseHSEQActivity {
         setContentView(R.layout.photo_editor);
         drawingView = (DrawingView) findViewById(R.id.drawingView);
         filepath = getIntent().getStringExtra("filepath");
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inMutable = true;
-        Bitmap b = filepath == null ? null : BitmapFactory.decodeFile(filepath, opt);
+        Bitmap b = null;
+        if (filepath != null) {
+            BitmapFactory.Options opt = new BitmapFactory.Options();
+            opt.inMutable = true;
+            try (FileInputStream in = new FileInputStream(filepath)) {
+                b = BitmapFactory.decodeStream(in, null, opt);
+            } catch (Exception e) {
+                b = null;
+            }
+        }
         if (b != null && !b.isMutable()) {
             b = b.copy(Bitmap.Config.ARGB_8888, true);
         }
