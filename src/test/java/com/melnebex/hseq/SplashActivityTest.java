@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
 
+import com.activeandroid.query.Select;
 import com.melnebex.hseq.models.DataManager;
+import com.melnebex.hseq.models.Infotext;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
 import org.junit.Test;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
+import no.melnebex.hseq.lakeside.R;
+import no.melnebex.utils.LanguageUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
 
 public class SplashActivityTest extends HseqTestBase {
@@ -46,5 +50,24 @@ public class SplashActivityTest extends HseqTestBase {
         assertEquals(MasterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13", next.getStringExtra("id"));
         assertEquals("news", next.getStringExtra("type"));
+    }
+
+    @Test
+    public void savedLanguageKeptAndInfoTextsSeededOnce() {
+        sph.putValue(SharedPreferencesHelper.LANGUAGE, "no");
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(SplashActivity.class).setup().get()
+                    .onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        assertEquals("no", sph.getValue(SharedPreferencesHelper.LANGUAGE));
+        assertEquals("Innstillinger", context.getString(R.string.settings_title));
+        StringBuilder seen = new StringBuilder();
+        for (Infotext t : new Select().from(Infotext.class).<Infotext>execute()) {
+            seen.append(t.language).append(t.content.contains("Lakeside") && !t.content.contains("**"));
+        }
+        assertEquals("entruenotrue", seen.toString());
+
+        LanguageUtil.setDefaultLocale(context, "");
+        assertEquals("Settings", context.getString(R.string.settings_title));
     }
 }
