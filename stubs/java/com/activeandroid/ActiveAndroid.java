@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 /** Holds the database every {@link Model} is stored in; tables are made on first use. */
@@ -13,6 +15,13 @@ public final class ActiveAndroid {
 
     private static SQLiteDatabase database;
     static final Set<String> readyTables = new HashSet<String>();
+    /** As in the library: one object per stored row ("table@id"), reused and reloaded by every query. */
+    static final Map<String, Model> entities = new LinkedHashMap<String, Model>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Model> eldest) {
+            return size() > 1024;
+        }
+    };
 
     private ActiveAndroid() {
     }
@@ -24,6 +33,9 @@ public final class ActiveAndroid {
         }
         database = ctx.getApplicationContext().openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         readyTables.clear();
+        synchronized (entities) {
+            entities.clear();
+        }
     }
 
     public static synchronized SQLiteDatabase getDatabase() {

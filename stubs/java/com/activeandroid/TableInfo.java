@@ -129,7 +129,11 @@ public final class TableInfo {
                 if (id == null) st.bindNull(1);
                 else st.bindLong(1, id);
                 for (int i = 0; i < names.size(); i++) bind(st, i + 2, columns.get(names.get(i)).get(m));
-                return st.executeInsert();
+                long newId = st.executeInsert();
+                synchronized (ActiveAndroid.entities) {
+                    ActiveAndroid.entities.put(table + "@" + newId, m);
+                }
+                return newId;
             } finally {
                 st.close();
             }
@@ -140,6 +144,9 @@ public final class TableInfo {
 
     void delete(long id) {
         db().delete(q(table), q(ID) + " = ?", new String[] { Long.toString(id) });
+        synchronized (ActiveAndroid.entities) {
+            ActiveAndroid.entities.remove(table + "@" + id);
+        }
     }
 
     private static void bind(SQLiteStatement st, int i, Object v) {
@@ -158,7 +165,10 @@ public final class TableInfo {
         return v == null ? null : v.toString();
     }
 
-    /** Rows of "SELECT * FROM table" + tail (WHERE/ORDER BY/LIMIT, with ? bound to args) as models. */
+    /**
+     * Rows of "SELECT * FROM table" + tail (WHERE/ORDER BY/LIMIT, with ? bound to args) as models; a row
+     * already loaded or saved comes back as the same object, its fields reloaded.
+     */
     public <T extends Model> List<T> select(String tail, String[] args) {
         Cursor c = db().rawQuery("SELECT * FROM " + q(table) + tail, args);
         List<T> out = new ArrayList<T>();
@@ -166,8 +176,16 @@ public final class TableInfo {
             Constructor<? extends Model> ctor = type.getDeclaredConstructor();
             ctor.setAccessible(true);
             while (c.moveToNext()) {
-                Model m = ctor.newInstance();
-                m.setId(c.getLong(c.getColumnIndexOrThrow(ID)));
+                long id = c.getLong(c.getColumnIndexOrThrow(ID));
+                Model m;
+                synchronized (ActiveAndroid.entities) {
+                    m = ActiveAndroid.entities.get(table + "@" + id);
+                    if (m == null) {
+                        m = ctor.newInstance();
+                        m.setId(id);
+                        ActiveAndroid.entities.put(table + "@" + id, m);
+                    }
+                }
                 for (Map.Entry<String, Field> e : columns.entrySet()) {
                     int i = c.getColumnIndex(e.getKey());
                     if (i >= 0) read(c, i, e.getValue(), m);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.melnebex.hseq.ia.IAMainFragment;
 import com.melnebex.hseq.models.DataManager;
+import com.melnebex.hseq.models.Event;
 import com.melnebex.hseq.models.Sidebar;
 import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.news.NewsDetailsActivity;
@@ -72,12 +73,27 @@ public class MasterActivity extends BaseHSEQActivity {
             }
         }
         Intent intent = getIntent();
-        String id = intent.getStringExtra("id");
+        final String id = intent.getStringExtra("id");
         if (id != null && "news".equals(intent.getStringExtra("type"))) {
-            Intent details = new Intent(this, NewsDetailsActivity.class);
-            details.putExtra("eventId", id);
-            startActivity(details);
+            // A pushed event is usually not stored yet: download the events first, then open it.
+            NetworkService.getInstance().downloadEvents(null, Integer.MAX_VALUE, new NetworkService.OnEventsDownloadedListener() {
+                @Override
+                public void onSuccess(List<Event> events) {
+                    openEvent(id);
+                }
+
+                @Override
+                public void onError(String message) {
+                    openEvent(id);
+                }
+            }, this);
         }
+    }
+
+    private void openEvent(String id) {
+        Intent details = new Intent(this, NewsDetailsActivity.class);
+        details.putExtra("eventId", id);
+        startActivity(details);
     }
 
     @Override

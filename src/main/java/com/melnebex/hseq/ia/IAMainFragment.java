@@ -499,7 +499,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 												
 												String checkPath=AppConfiguration.FILE_PATH;
 												if(checkPoint.getImagePath()!=null&&checkPoint.getImagePath().length()>0){
-													checkPath+=""+checkPoint.getImagePath();
+													checkPath+=""+checkPoint.getImagePath()+".jpg";
 													File f=new File(checkPath);
 													try {
 														f.delete();
