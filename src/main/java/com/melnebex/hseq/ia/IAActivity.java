@@ -26,6 +26,7 @@ import com.melnebex.hseq.editor.model.IAEditor;
 import com.melnebex.hseq.models.Checkpoint;
 import com.melnebex.hseq.models.IA;
 import com.melnebex.hseq.models.Mails;
+import com.melnebex.hseq.sja.SignatureView;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 import com.roscopeco.ormdroid.Entity;
 
@@ -345,6 +346,7 @@ public class IAActivity extends BaseHSEQActivity {
     private void showSignatureDialog(final int number) {
         final SignatureView signatureView = new SignatureView(this);
         signatureView.setId(R.id.ia_signature_view);
+        signatureView.setMinimumHeight((int) (220 * getResources().getDisplayMetrics().density));
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(number == 1 ? R.string.ia_signature1 : R.string.ia_signature2)
                 .setView(signatureView)
