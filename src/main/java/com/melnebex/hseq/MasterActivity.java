@@ -2,7 +2,6 @@ package com.melnebex.hseq;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -20,6 +19,7 @@ import com.melnebex.hseq.news.NewsFragment;
 import com.melnebex.hseq.quickreports.HandbookActivity;
 import com.melnebex.hseq.quickreports.QuickReportsFragment;
 import com.melnebex.hseq.setting.SettingsActivity;
+import com.melnebex.hseq.sidebar.SidebarParser;
 import com.melnebex.hseq.sja.SJAMainFragment;
 
 import java.util.ArrayList;
@@ -155,23 +155,8 @@ public class MasterActivity extends BaseHSEQActivity {
     private void loadModules() {
         Sidebar sidebar = DataManager.getInstance().getSidebar();
         if (sidebar == null || sidebar.getModules() == null) {
-            List<SidebarModule> modules = new ArrayList<SidebarModule>();
-            XmlResourceParser parser = getResources().getXml(R.xml.sidebar);
-            try {
-                for (int e = parser.getEventType(); e != XmlResourceParser.END_DOCUMENT; e = parser.next()) {
-                    if (e == XmlResourceParser.START_TAG && "module".equals(parser.getName())) {
-                        String id = parser.getAttributeValue(null, "id");
-                        int titleRes = parser.getAttributeResourceValue(null, "title", 0);
-                        modules.add(new SidebarModule(id, titleRes != 0 ? getString(titleRes) : id));
-                    }
-                }
-            } catch (Exception ex) {
-                modules.clear();
-                modules.add(new SidebarModule("news", getString(R.string.menu_news)));
-            } finally {
-                parser.close();
-            }
-            sidebar = new Sidebar(this, modules);
+            List<SidebarModule> modules = new SidebarParser(this, null).doInBackground();
+            sidebar = new Sidebar(this, modules != null ? modules : new ArrayList<SidebarModule>());
             DataManager.getInstance().setSidebar(sidebar);
         }
         for (SidebarModule m : sidebar.getModules()) {

@@ -34,8 +34,9 @@ public class SidebarParser extends AsyncTask<Void, Void, List<SidebarModule>> {
         this.listener = listener;
     }
 
+    /** Parses the file; MasterActivity also calls this directly when no sidebar was parsed yet. */
     @Override
-    protected List<SidebarModule> doInBackground(Void... params) {
+    public List<SidebarModule> doInBackground(Void... params) {
         XmlResourceParser parser = context.getResources().getXml(R.xml.sidebar);
         try {
             List<SidebarModule> modules = new ArrayList<SidebarModule>();
