@@ -10,7 +10,8 @@ import java.util.ArrayList;
 public class HSEQOption implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String id;
+    /** "" for the blank first choice (HSEQReportsUtils.getOptionList), so an unset spinner saves and reopens as blank. */
+    private String id = "";
     private ArrayList<HSEQLabel> labels;
     private ArrayList<HSEQOption> children;
 
