@@ -132,10 +132,11 @@ public class MasterActivity extends BaseHSEQActivity {
         } else if (!id.equals(currentModule)) {
             Fragment f = fragmentFor(id);
             if (f != null) {
-                // replace keeps a single module fragment in the view tree (SJA and IA look up
-                // android.R.id.list through the activity).
-                getFragmentManager().beginTransaction().replace(R.id.content_frame, f).commit();
-                getFragmentManager().executePendingTransactions();
+                // The old module leaves the view tree before the new one is created: SJA and IA
+                // look up android.R.id.list through the activity.
+                Fragment old = getFragmentManager().findFragmentById(R.id.content_frame);
+                if (old != null) getFragmentManager().beginTransaction().remove(old).commitNow();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, f).commitNow();
                 currentModule = id;
                 menuList.setItemChecked(moduleIds.indexOf(id), true);
             }

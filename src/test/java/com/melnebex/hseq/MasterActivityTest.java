@@ -52,6 +52,7 @@ public class MasterActivityTest extends HseqTestBase {
             assertFalse(drawer.isDrawerOpen(menu));
             assertEquals(fragments[i], current(master).getClass());
             assertEquals(1, frame.getChildCount());
+            if (i >= 2) assertTrue(((ListView) master.findViewById(android.R.id.list)).getAdapter() != null);
             click(current(master).getView(), menuButtons[i]);
             assertTrue(drawer.isDrawerOpen(menu));
         }
