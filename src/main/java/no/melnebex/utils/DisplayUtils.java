@@ -37,14 +37,6 @@ public class DisplayUtils {
         return instance;
     }
 
-    public int getScreenWidth() {
-        return screenWidth;
-    }
-
-    public int getScreenHeight() {
-        return screenHeight;
-    }
-
     /** The photo in the file, turned upright and scaled to fit the screen; null if unreadable. */
     public Bitmap getBitmapFromCameraFile(File file) {
         if (file == null || !file.isFile() || file.length() == 0) {

@@ -5,12 +5,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-/** An ImageView whose height follows its width at a fixed ratio (height / width, 9:16 by default). */
+/** An ImageView whose height follows its width at a fixed ratio (height / width 9:16). */
 public class FixedRatioImageView extends ImageView {
 
-    public static final float DEFAULT_RATIO = 9f / 16f;
-
-    private float ratio = DEFAULT_RATIO;
+    private static final float RATIO = 9f / 16f;
 
     public FixedRatioImageView(Context context) {
         this(context, null);
@@ -28,17 +26,6 @@ public class FixedRatioImageView extends ImageView {
         }
     }
 
-    public float getRatio() {
-        return ratio;
-    }
-
-    public void setRatio(float ratio) {
-        if (ratio > 0 && ratio != this.ratio) {
-            this.ratio = ratio;
-            requestLayout();
-        }
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
@@ -46,6 +33,6 @@ public class FixedRatioImageView extends ImageView {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             width = getMeasuredWidth();
         }
-        setMeasuredDimension(width, Math.round(width * ratio));
+        setMeasuredDimension(width, Math.round(width * RATIO));
     }
 }

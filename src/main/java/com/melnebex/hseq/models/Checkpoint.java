@@ -33,10 +33,6 @@ public class Checkpoint extends Entity implements Serializable {
         this.id = id;
     }
 
-    public int getIaId() {
-        return iaId;
-    }
-
     public void setIaId(int iaId) {
         this.iaId = iaId;
     }

@@ -35,14 +35,6 @@ public class Risk extends Entity implements Serializable {
         this.id = id;
     }
 
-    public int getSjaId() {
-        return sjaId;
-    }
-
-    public void setSjaId(int sjaId) {
-        this.sjaId = sjaId;
-    }
-
     public int getSort() {
         return sort;
     }
@@ -55,55 +47,27 @@ public class Risk extends Entity implements Serializable {
         return subtask;
     }
 
-    public void setSubtask(String subtask) {
-        this.subtask = subtask;
-    }
-
     public String getDesc() {
         return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
     }
 
     public String getWhichActions() {
         return whichActions;
     }
 
-    public void setWhichActions(String whichActions) {
-        this.whichActions = whichActions;
-    }
-
     public int getActionPerformed() {
         return actionPerformed;
-    }
-
-    public void setActionPerformed(int actionPerformed) {
-        this.actionPerformed = actionPerformed;
     }
 
     public int getRiskValue() {
         return riskValue;
     }
 
-    public void setRiskValue(int riskValue) {
-        this.riskValue = riskValue;
-    }
-
     public int getNewRiskValue() {
         return newRiskValue;
     }
 
-    public void setNewRiskValue(int newRiskValue) {
-        this.newRiskValue = newRiskValue;
-    }
-
     public String getAttr1() {
         return attr1;
-    }
-
-    public void setAttr1(String attr1) {
-        this.attr1 = attr1;
     }
 }

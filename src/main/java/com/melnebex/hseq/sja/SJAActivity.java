@@ -159,14 +159,6 @@ public class SJAActivity extends BaseHSEQActivity {
 		});
 	}
 
-	public SJA getSJA() {
-		return sja;
-	}
-
-	public List<Risk> getRisks() {
-		return risks;
-	}
-
 	/** Copies the screen into the SJA and its risks. */
 	private void readForm() {
 		sja.setDate(editTextDate.getText().toString());

@@ -51,10 +51,6 @@ public class FlowTagLayout extends ViewGroup {
         }
     }
 
-    public int getTagCheckedMode() {
-        return tagCheckMode;
-    }
-
     public void setOnTagSelectListener(OnTagSelectListener listener) {
         onTagSelectListener = listener;
     }
@@ -96,10 +92,6 @@ public class FlowTagLayout extends ViewGroup {
             }
         }
         return list;
-    }
-
-    public boolean isTagSelected(int position) {
-        return selected.get(position);
     }
 
     /** Rebuilds one child per adapter item, taking the selection from checked entities. */

@@ -37,13 +37,6 @@ public class TagAdapter<T> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /** Replaces all items and refreshes the layout. */
-    public void clearAndAddAll(List<T> data) {
-        items.clear();
-        items.addAll(data);
-        notifyDataSetChanged();
-    }
-
     @Override
     public int getCount() {
         return items.size();
