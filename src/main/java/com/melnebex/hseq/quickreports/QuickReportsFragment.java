@@ -34,6 +34,7 @@ import com.roscopeco.ormdroid.Query;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -235,9 +236,9 @@ public class QuickReportsFragment extends BaseHSEQFragment {
 
     /**
      * Builds a form body from the pairs in insertion order, joined by "&" with no leading
-     * separator. For example: "uid=U&hr_hash=K&os=Android&...". Values are appended as they are.
+     * separator. For example: "uid=U&hr_hash=K&os=Android&...". Values are URL-encoded (UTF-8).
      */
-    private String postString(Report currentReport) {
+    private String postString(Report currentReport) throws Exception {
         StringBuffer sb = new StringBuffer();
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("uid", AppConfiguration.UID));
@@ -271,9 +272,10 @@ public class QuickReportsFragment extends BaseHSEQFragment {
         Map<String, HSEQField> fieldMap = HSEQEditorUtils.getHSEQFieldMap(currentReport, sph.getValue("HSEQEditor"), currentReport.getIndexOfReport());
         for (int i = 0; i < itemList.size(); i++) {
             ReportItem reportItem = itemList.get(i);
-            // Text and large-text items send their raw value, and spinners send the chosen
-            // option's id. Other field types add nothing.
-            if (reportItem.getFieldType() == ReportItem.FieldTypeEnum.textfield || reportItem.getFieldType() == ReportItem.FieldTypeEnum.largetext) {
+            // Text, large-text, position and checkbox items send their stored value, and spinners
+            // send the chosen option's id. Other field types add nothing.
+            if (reportItem.getFieldType() == ReportItem.FieldTypeEnum.textfield || reportItem.getFieldType() == ReportItem.FieldTypeEnum.largetext
+                    || reportItem.getFieldType() == ReportItem.FieldTypeEnum.gps || reportItem.getFieldType() == ReportItem.FieldTypeEnum.checkbox) {
                 nameValuePairs.add(new BasicNameValuePair("HrReport[" + reportItem.getDbId() + "]", reportItem.getValue()));
             } else if (reportItem.getFieldType() == ReportItem.FieldTypeEnum.spinner) {
                 // A spinner whose dbId has no entry in the field map is left out of the body.
@@ -298,7 +300,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             }
             sb.append(parameter.getName());
             sb.append("=");
-            sb.append(parameter.getValue());
+            sb.append(URLEncoder.encode(String.valueOf(parameter.getValue()), "UTF-8"));
         }
         return sb.toString();
     }

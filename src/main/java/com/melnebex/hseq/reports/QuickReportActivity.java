@@ -99,6 +99,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -613,6 +614,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                     editTextAddress = (EditText) ll.findViewById(R.id.editTextGPS);
                     overlayMap = ll.findViewById(R.id.overlayMap);
                     frameLayoutMap = (FrameLayout) ll.findViewById(R.id.mapContainer);
+                    editTextAddress.setText(item.getValue());
                     v = ll;
                     reportItemFieldMap.put(item, editTextAddress);
                     // The GPS buttons are wired only for unsent reports. For a sent report the
@@ -860,7 +862,10 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
             }
 
             // Showing image n hides add button n and reveals add button n + 1, so slots fill in
-            // order. Later blocks overwrite imageNumber with the higher slot.
+            // order. Later blocks overwrite imageNumber with the higher slot. The form's image
+            // flags and working files are reset to this report's own images, which saveReport
+            // copies back.
+            clearReport();
             if (report.getImagePath1() != null && report.getImagePath1().length() > 0) {
                 imageView1.setVisibility(View.VISIBLE);
                 imageButton1.setVisibility(View.GONE);
@@ -872,7 +877,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                 File imageFile = new File(imageLocation);
                 try {
                     URL imageUrl = imageFile.toURL();
-                    imageView1.setImageBitmap(BitmapFactory.decodeStream(imageUrl.openStream()));
+                    imageIndex = 1;
+                    pickedImage(BitmapFactory.decodeStream(imageUrl.openStream()));
                 } catch (Exception e) {
                     Log.d("getBitmap", e.getMessage());
                 }
@@ -889,7 +895,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                 File imageFile = new File(imageLocation);
                 try {
                     URL imageUrl = imageFile.toURL();
-                    imageView2.setImageBitmap(BitmapFactory.decodeStream(imageUrl.openStream()));
+                    imageIndex = 2;
+                    pickedImage(BitmapFactory.decodeStream(imageUrl.openStream()));
                 } catch (Exception e) {
                     Log.d("getBitmap", e.getMessage());
                 }
@@ -905,7 +912,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                 File imageFile = new File(imageLocation);
                 try {
                     URL imageUrl = imageFile.toURL();
-                    imageView3.setImageBitmap(BitmapFactory.decodeStream(imageUrl.openStream()));
+                    imageIndex = 3;
+                    pickedImage(BitmapFactory.decodeStream(imageUrl.openStream()));
                 } catch (Exception e) {
                     Log.d("getBitmap", e.getMessage());
                 }
@@ -1392,7 +1400,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
         }
     }
 
-    private String postString() {
+    private String postString() throws IOException {
         StringBuffer postString = new StringBuffer();
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1540,15 +1548,15 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
             }
         }
 
-        // Pairs are joined as name=value with '&' in list order. The field pairs follow HashMap
-        // iteration order, not the order of the form.
+        // Pairs are joined as name=value with '&' in list order, values URL-encoded (UTF-8). The
+        // field pairs follow HashMap iteration order, not the order of the form.
         for (int i = 0; i < params.size(); i++) {
             if (i != 0) {
                 postString.append("&");
             }
             postString.append(params.get(i).getName());
             postString.append("=");
-            postString.append(params.get(i).getValue());
+            postString.append(URLEncoder.encode(String.valueOf(params.get(i).getValue()), "UTF-8"));
         }
         return postString.toString();
 
@@ -1587,6 +1595,17 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
             } else if (reportItem.getFieldType() == FieldTypeEnum.spinner) {
                 Spinner spinner = (Spinner) view;
                 spinner.setSelection(0);
+            } else if (reportItem.getFieldType() == FieldTypeEnum.checkbox) {
+                FlowTagLayout tagLayout = (FlowTagLayout) view;
+                for (int k = 0; k < tagLayout.getAdapter().getCount(); k++) {
+                    ((HSEQTagEntity) tagLayout.getAdapter().getItem(k)).setChecked(false);
+                }
+                // Setting the adapter again rebuilds the tags from the unchecked entities.
+                tagLayout.setAdapter(tagLayout.getAdapter());
+                reportItem.setCheckboxStrings("");
+                reportItem.setValue("");
+            } else if (reportItem.getFieldType() == FieldTypeEnum.gps) {
+                gpsClearListener.onClick(view);
             }
         }
 
@@ -1633,10 +1652,14 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                 report.setReceiverMailAddress(mails.getEmail());
             }
         }
-        // haveImage and imageNumber are rebuilt here from the stored per-form flags. imageNumber
-        // ends as the highest flagged slot, which generaterPDF uses for the page count.
+        // haveImage, imageNumber and the image paths are rebuilt here from the stored per-form
+        // flags, so a deleted or cleared slot leaves the report. imageNumber ends as the highest
+        // flagged slot, which generaterPDF uses for the page count.
         haveImage = false;
         imageNumber = 0;
+        report.setImagePath1(null);
+        report.setImagePath2(null);
+        report.setImagePath3(null);
         report.save();
         int reportID = report.getId();
         if (sph.getValue(SharedPreferencesHelper.PIC_PATH1 + index).length() > 0) {
@@ -2301,6 +2324,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                     }
                 }
             }
+            // iText drops an incomplete last row, so an odd field count is filled with an empty cell.
+            table.completeRow();
             document.add(table);
 
             document.add(new Paragraph("  "));

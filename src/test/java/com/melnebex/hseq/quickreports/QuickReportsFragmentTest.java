@@ -77,14 +77,16 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         String url = AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/read%s&uid=lakeside";
         sph.putValue("HSEQEditor", h.getPostData(String.format(url, "Types"), ""));
         sph.putValue("HSEQIAEditor", h.getPostData(String.format(url, "IaTypes"), ""));
-        List<ReportItem> items = DynamicReport.getReportItemListByIndex(context, 1);
+        List<ReportItem> items = DynamicReport.getReportItemListByIndex(context, 5);
         items.get(1).setIndex(2);
         items.get(3).setIndex(3);
         items.get(4).setValue("P-7");
-        items.get(6).setValue("Broken rail");
+        items.get(5).setValue("Quay 2");
+        items.get(7).setValue("##427##428##");
+        items.get(8).setValue("Broken rail & post");
         Report r = new Report();
-        r.setIndexOfReport(1);
-        r.setAttr2("11");
+        r.setIndexOfReport(5);
+        r.setAttr2("15");
         r.setUpload(2);
         r.setJson(new Gson().toJson(items));
         r.setImagePath1("report1_9");
@@ -109,12 +111,14 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         showModule(1);
         waitFor(() -> server.uploads.size() == 2);
         Map<String, String> post = server.reports.get(0);
-        assertEquals("11", post.get("HrReport[type_id]"));
+        assertEquals("15", post.get("HrReport[type_id]"));
         assertEquals("Kari Nordmann", post.get("HrReport[report_by]"));
         assertEquals("202", post.get("HrReport[t2]"));
-        assertEquals("403", post.get("HrReport[t4]"));
+        assertEquals("423", post.get("HrReport[t4]"));
         assertEquals("P-7", post.get("HrReport[t6]"));
-        assertEquals("Broken rail", post.get("HrReport[t7]"));
+        assertEquals("Quay 2", post.get("HrReport[t12]"));
+        assertEquals("##427##428##", post.get("HrReport[t27]"));
+        assertEquals("Broken rail & post", post.get("HrReport[t28]"));
         assertEquals(post.get("id") + "_2.jpg", server.uploads.get(1).fileName);
         assertEquals(1, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
     }

@@ -27,6 +27,8 @@ import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.server.BackendServer;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.roscopeco.ormdroid.Entity;
 
 import org.junit.After;
@@ -82,7 +84,16 @@ public class QuickReportActivityTest extends HseqTestBase {
     }
 
     private QuickReportActivity open(int form) throws Exception {
-        a = Robolectric.buildActivity(QuickReportActivity.class, new Intent().putExtra("index", form)).setup().get();
+        return open(new Intent().putExtra("index", form));
+    }
+
+    /** Opens a saved report as the archive does. */
+    private QuickReportActivity open(Report saved) throws Exception {
+        return open(new Intent().putExtra("report", saved));
+    }
+
+    private QuickReportActivity open(Intent intent) throws Exception {
+        a = Robolectric.buildActivity(QuickReportActivity.class, intent).setup().get();
         ViewGroup rows = a.findViewById(R.id.ll_content);
         Spinner receiver = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.spinner);
         waitFor(() -> receiver.getAdapter() != null);
@@ -93,6 +104,10 @@ public class QuickReportActivityTest extends HseqTestBase {
     private EditText text(int i) { return row(i).findViewById(R.id.EditText); }
     private Spinner spinner(int i) { return row(i).findViewById(R.id.spinner); }
     private View view(int id) { return a.findViewById(id); }
+
+    private static Report saved(int newest) {
+        return Entity.query(Report.class).execute200OrderByIdDesc().get(newest);
+    }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -179,7 +194,7 @@ public class QuickReportActivityTest extends HseqTestBase {
         spinner(2).setSelection(1);
         text(3).setText("Guard rail");
         ((ViewGroup) row(6).findViewById(R.id.ftl_checkbox)).getChildAt(1).performClick();
-        text(9).setText("Rail at quay 2");
+        text(9).setText("Rail & gate at quay 2 + 5%");
         spinner(10).setSelection(3);
         spinner(13).setSelection(2);
         gallery(R.id.ImageButton1, 64);
@@ -195,7 +210,7 @@ public class QuickReportActivityTest extends HseqTestBase {
         assertEquals("301", post.get("HrReport[t3]"));
         assertEquals("Guard rail", post.get("HrReport[t37]"));
         assertEquals("##411##", post.get("HrReport[t15]"));
-        assertEquals("Rail at quay 2", post.get("HrReport[t16]"));
+        assertEquals("Rail & gate at quay 2 + 5%", post.get("HrReport[t16]"));
         assertEquals("416", post.get("HrReport[t17]"));
         assertEquals("quality@lakeside.example", post.get("HrReport[receiver_mail]"));
         assertEquals("2", post.get("HrReport[setting_id]"));
@@ -222,6 +237,8 @@ public class QuickReportActivityTest extends HseqTestBase {
         assertTrue(files.get(1).toString().endsWith(Uri.encode(name + ".xml")));
         byte[] pdf = Files.readAllBytes(new File(HSEQReportsUtils.TARGET_BASE_PATH, name + ".pdf").toPath());
         assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
+        // An odd number of short fields: the last one, the receiver, still gets its row.
+        assertTrue(new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).contains("Ola Lind (Quality)"));
         String xml = new String(Files.readAllBytes(new File(HSEQReportsUtils.TARGET_BASE_PATH, name + ".xml").toPath()), "UTF-8");
         assertTrue(xml.contains("<Type>Improvement</Type>") && xml.contains("Bilde1"));
 
@@ -323,6 +340,44 @@ public class QuickReportActivityTest extends HseqTestBase {
     }
 
     @Test
+    public void picturesFollowTheirReport() throws Exception {
+        open(1);
+        gallery(R.id.ImageButton1, 64);
+        click(a.getWindow().getDecorView(), R.id.buttonSave);
+        Report first = saved(0);
+        open(1);
+        gallery(R.id.ImageButton1, 48);
+        gallery(R.id.ImageButton2, 48);
+        click(a.getWindow().getDecorView(), R.id.buttonSave);
+
+        View decor = open(first).getWindow().getDecorView();
+        click(decor, R.id.buttonSave);
+        assertEquals(64, ImageIO.read(new File(AppConfiguration.FILE_PATH, first.getImagePath1() + ".jpg")).getWidth());
+        assertNull(saved(1).getImagePath2());
+        click(decor, R.id.buttonClear);
+        idle();
+        button(AlertDialog.BUTTON_NEGATIVE);
+        click(decor, R.id.buttonSave);
+        assertNull(saved(1).getImagePath1());
+
+        open(1);
+        gallery(R.id.ImageButton1, 40);
+        gallery(R.id.ImageButton2, 40);
+        gallery(R.id.ImageButton3, 40);
+        view(R.id.imageView3).performClick();
+        button(AlertDialog.BUTTON_NEUTRAL);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+        view(R.id.imageView3).performClick();
+        button(AlertDialog.BUTTON_NEGATIVE);
+        spinner(1).setSelection(1);
+        spinner(8).setSelection(1);
+        click(a.getWindow().getDecorView(), R.id.buttonSent);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(2, server.uploads.size());
+        assertNull(saved(0).getImagePath3());
+    }
+
+    @Test
     public void gpsDetectFillsAddressAndMarkerThenClear() throws Exception {
         open(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -353,22 +408,34 @@ public class QuickReportActivityTest extends HseqTestBase {
         click(row(5), R.id.buttonGPSDetect);
         waitFor(() -> address.length() > 0);
         assertEquals("60.390000, 5.320000", address.getText().toString());
+
+        click(a.getWindow().getDecorView(), R.id.buttonSave);
+        open(saved(0));
+        assertEquals("60.390000, 5.320000", ((EditText) row(5).findViewById(R.id.editTextGPS)).getText().toString());
     }
 
     @Test
     public void clearEmptiesFieldsAndImages() throws Exception {
-        open(1);
-        text(4).setText("P-7");
+        open(3);
+        text(3).setText("P-7");
         spinner(1).setSelection(2);
+        ViewGroup tags = row(6).findViewById(R.id.ftl_checkbox);
+        tags.getChildAt(0).performClick();
+        EditText address = row(8).findViewById(R.id.editTextGPS);
+        address.setText("Quay 2");
         gallery(R.id.ImageButton1, 64);
         click(a.getWindow().getDecorView(), R.id.buttonClear);
         idle();
         button(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("", text(4).getText().toString());
+        assertEquals("", text(3).getText().toString());
         assertEquals(0, spinner(1).getSelectedItemPosition());
+        assertFalse(tags.getChildAt(0).isSelected());
+        assertEquals("", address.getText().toString());
         assertEquals(View.GONE, view(R.id.imageView1).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.ImageButton1).getVisibility());
         assertEquals(View.GONE, view(R.id.ImageButton2).getVisibility());
-        assertEquals("", sph.getValue(SharedPreferencesHelper.PIC_PATH1 + 1));
+        assertEquals("", sph.getValue(SharedPreferencesHelper.PIC_PATH1 + 3));
+        click(a.getWindow().getDecorView(), R.id.buttonSave);
+        assertFalse(saved(0).getJson().contains("##410##"));
     }
 }
