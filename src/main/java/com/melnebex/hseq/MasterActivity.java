@@ -103,6 +103,10 @@ public class MasterActivity extends BaseHSEQActivity {
         if (!language.equals(sph.getValue(SharedPreferencesHelper.LANGUAGE))) {
             DataManager.getInstance().setSidebar(null);
             recreate();
+        } else {
+            // Back from a form: the module shown refreshes its list and uploads what is waiting.
+            Fragment module = getFragmentManager().findFragmentById(R.id.content_frame);
+            if (module != null) module.onHiddenChanged(false);
         }
     }
 

@@ -14,11 +14,14 @@ public class Utils {
     public static final String[] months = {"January", "February", "March", "April", "May", "June",
             "July", "August", "September", "October", "November", "December"};
 
-    /** "no": 05.03.2014; any other language: "Mar 5, 2014" (read back by replaceUSDateFormatASDBFormat). */
+    /**
+     * "no": 05.03.2014; any other language: "Mar 5, 2014", month names in the default locale (as
+     * replaceUSDateFormatASDBFormat reads them back).
+     */
     public static String formatDate(String lang, Date date) {
         SimpleDateFormat format = "no".equals(lang)
                 ? new SimpleDateFormat("dd.MM.yyyy", Locale.US)
-                : new SimpleDateFormat("MMM d, yyyy", Locale.US);
+                : new SimpleDateFormat("MMM d, yyyy");
         return format.format(date);
     }
 }

@@ -8,6 +8,7 @@ import android.view.*;
 import android.widget.*;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,9 +19,11 @@ import no.melnebex.utils.AppConfiguration;
 /** Screens of the SJA and IA modules: MasterActivity with a module shown, its rows laid out. */
 public abstract class ModuleTestBase extends HseqTestBase {
     protected MasterActivity master;
+    protected ActivityController<MasterActivity> controller;
 
     protected void show(int menuPosition) {
-        master = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MasterActivity.class).setup();
+        master = controller.get();
         ((ListView) master.findViewById(R.id.menu_list)).performItemClick(null, menuPosition, 0);
     }
 

@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import no.melnebex.BaseHSEQActivity;
 import no.melnebex.expenses.widgets.FixDatePickerDialog;
@@ -326,7 +325,7 @@ public class SJAActivity extends BaseHSEQActivity {
 		hideKeyboard();
 		Calendar c = Calendar.getInstance();
 		try {
-			c.setTime(new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).parse(editTextDate.getText().toString()));
+			c.setTime(new SimpleDateFormat("MMM d, yyyy").parse(editTextDate.getText().toString()));
 		} catch (Exception e) {
 			// not a date yet: the picker opens at today
 		}

@@ -420,11 +420,11 @@ public class HSEQReportsUtils {
 			}
 			
 			json.append("\"company\":\"");
-			json.append(date.getCompany());
+			json.append(HSEQUtils.string2Json(date.getCompany()));
 			json.append("\",");
 			
 			json.append("\"location\":\"");
-			json.append(date.getLocation());
+			json.append(HSEQUtils.string2Json(date.getLocation()));
 			json.append("\",");
 			
 			json.append("\"performed_by\":\"");

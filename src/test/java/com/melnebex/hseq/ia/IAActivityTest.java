@@ -17,7 +17,8 @@ import com.melnebex.hseq.models.*;
 import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -87,5 +88,24 @@ public class IAActivityTest extends ModuleTestBase {
         assertEquals(1, all.size());
         assertEquals("01", "" + all.get(0).upload + all.get(0).complete);
         assertEquals(4, Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.id).size());
+    }
+
+    @Test
+    public void rotationKeepsTheForm() throws Exception {
+        IAMainFragmentTest.loadTemplates(sph);
+        IAEditor template = HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor")).get(0);
+        ActivityController<IAActivity> c = Robolectric.buildActivity(IAActivity.class, new Intent().putExtra("iaEditor", template)).setup();
+        View no = ((LinearLayout) c.get().findViewById(R.id.layoutCheckpoints)).getChildAt(1);
+        no.findViewById(R.id.rbNo).performClick();
+        ((Spinner) no.findViewById(R.id.spinnerCause)).setSelection(2);
+        type(no, R.id.editTextComment, "Blocked exit");
+        sign(c.get(), R.id.imageViewSignature1);
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        click(c.get().getWindow().getDecorView(), R.id.buttonSave);
+        IA ia = Entity.query(IA.class).execute200OrderByIdDesc().get(0);
+        Checkpoint cp = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.id).get(1);
+        assertEquals("2 2 Blocked exit", cp.checkpoint + " " + cp.cpIndex + " " + cp.comment);
+        assertTrue(ia.signature1.endsWith(".jpg"));
     }
 }

@@ -15,9 +15,11 @@ import com.melnebex.hseq.util.*;
 import com.roscopeco.ormdroid.Entity;
 
 import org.junit.*;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.*;
 
 import no.melnebex.hseq.lakeside.R;
@@ -159,5 +161,21 @@ public class IAMainFragmentTest extends ModuleTestBase {
         assertEquals("In Progress", o.get("status").getAsString());
         assertEquals("cause1", o.getAsJsonArray("checkpoints").get(1).getAsJsonObject().get("cause").getAsString());
         assertFalse(o.has("receiver_mail"));
+    }
+
+    @Test
+    public void norskDateAndQuotedLocationArrive() throws Exception {
+        sph.putValue(SharedPreferencesHelper.LANGUAGE, "no");
+        loginAndSetup();
+        show(3);
+        row(0).performClick();
+        IAActivity a = Robolectric.buildActivity(IAActivity.class, opened()).setup().get();
+        type(a.getWindow().getDecorView(), R.id.editTextLocation, "Hall \"B\" by the gate");
+        click(a.getWindow().getDecorView(), R.id.buttonComplete);
+        show(3);
+        waitFor(() -> master.getString(R.string.successToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject sent = server.ias.get(0);
+        assertEquals("Hall \"B\" by the gate " + new SimpleDateFormat("dd.MM.yyyy").format(new Date()),
+                sent.get("location").getAsString() + " " + sent.get("ia_date").getAsString());
     }
 }

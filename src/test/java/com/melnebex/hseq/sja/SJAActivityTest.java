@@ -3,7 +3,7 @@ package com.melnebex.hseq.sja;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.*;
 import android.content.Intent;
 import android.view.View;
 import android.widget.*;
@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.List;
 
 import no.melnebex.hseq.lakeside.R;
-import no.melnebex.utils.AppConfiguration;
+import no.melnebex.utils.*;
 
 public class SJAActivityTest extends ModuleTestBase {
 
@@ -101,5 +101,34 @@ public class SJAActivityTest extends ModuleTestBase {
         SJA s = stored();
         assertEquals(q.id + " QRA 1", s.id + " " + s.attr1 + " " + s.complete);
         assertTrue(Entity.query(Risk.class).executeOrderBySort(q.id).isEmpty());
+    }
+
+    @Test
+    public void norskDatesReachTheServerAsDbDates() throws Exception {
+        sph.putValue(SharedPreferencesHelper.LANGUAGE, "no");
+        loginAndSetup();
+        show(2);
+        for (int i = 0; i < 2; i++) {
+            row(i).performClick();
+            Class<? extends SJAActivity> form = i == 0 ? SJAActivity.class : QRAActivity.class;
+            SJAActivity a = Robolectric.buildActivity(form, opened()).setup().get();
+            View root = a.getWindow().getDecorView();
+            click(root, R.id.editTextDate);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2027, 4, 9);
+            picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            click(root, R.id.editTextDate);
+            assertEquals(2027, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
+            for (int id : new int[] { R.id.editTextProjectName, R.id.editTextLocation, R.id.editTextMainTask, R.id.editTextConclusion })
+                type(root, id, "Dock");
+            click(root, R.id.radioTotalYes);
+            sign(a);
+            click(root, R.id.buttonComplete);
+            assertTrue(a.isFinishing());
+        }
+        show(2);
+        waitFor(() -> master.getString(R.string.successToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("09.05.2027 09.05.2027", server.sjas.get(0).get("sja_date").getAsString() + " " + server.qras.get(0).get("qra_date").getAsString());
     }
 }

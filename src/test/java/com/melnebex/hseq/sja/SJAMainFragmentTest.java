@@ -13,6 +13,7 @@ import com.melnebex.hseq.util.HSEQReportsUtils;
 import com.roscopeco.ormdroid.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -160,5 +161,35 @@ public class SJAMainFragmentTest extends ModuleTestBase {
         assertEquals("Rig Fall red green No", r.get("process_step").getAsString() + " " + r.get("potential_risks").getAsString() + " "
                 + r.get("risk_value").getAsString() + " " + r.get("new_risk_value").getAsString() + " " + r.get("action_performed").getAsString());
         assertFalse(r.has("title") || r.has("potential_hazards"));
+    }
+
+    @Test
+    public void completedSjaMovesToCompletedOnReturn() throws Exception {
+        loginAndSetup();
+        sja("Bridge", 0, -1, false, "s1.jpg");
+        file("s1.jpg");
+        show(2);
+        tap(R.id.buttonIndex2);
+        row(0).performClick();
+        SJAActivity a = Robolectric.buildActivity(SJAActivity.class, opened()).setup().get();
+        controller.pause().stop();
+        click(a.getWindow().getDecorView(), R.id.radioTotalYes);
+        click(a.getWindow().getDecorView(), R.id.buttonComplete);
+        controller.restart().resume();
+        assertEquals(0, list().getCount());
+        waitFor(() -> master.getString(R.string.successToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        tap(R.id.buttonIndex3);
+        assertEquals("Bridge", text(0, R.id.title));
+        assertEquals(1, Entity.query(SJA.class).execute200OrderByIdDesc().get(0).complete);
+    }
+
+    @Test
+    public void backLeavesTheUploadDialogOpen() throws Exception {
+        sja("Bridge", 1, 0, false, "");
+        show(2);
+        AlertDialog upload = ShadowAlertDialog.getLatestAlertDialog();
+        upload.onBackPressed();
+        assertTrue(upload.isShowing());
+        waitFor(() -> !upload.isShowing());
     }
 }
