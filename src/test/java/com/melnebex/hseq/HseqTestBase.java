@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import com.melnebex.hseq.models.DataManager;
 import com.melnebex.hseq.server.BackendServer;
 import com.melnebex.hseq.server.LocalHttps;
 
@@ -35,6 +36,8 @@ public abstract class HseqTestBase {
         context = RuntimeEnvironment.getApplication();
         AppConfiguration.getInstance().init(context);
         sph = new SharedPreferencesHelper(context);
+        // The parsed side menu is a static cache; each test reads it anew, in its own language.
+        DataManager.getInstance().setSidebar(null);
     }
 
     @After

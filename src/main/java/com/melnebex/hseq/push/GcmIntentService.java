@@ -76,7 +76,7 @@ public class GcmIntentService extends IntentService {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// FLAG_ONE_SHOT lets this tap intent be sent only once.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, intId,
 				intent, PendingIntent.FLAG_ONE_SHOT);
 
 		// Locale is set before getString so the text follows the saved app language; any failure

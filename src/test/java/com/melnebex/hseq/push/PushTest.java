@@ -57,6 +57,18 @@ public class PushTest extends HseqTestBase {
     }
 
     @Test
+    public void eachOfTwoPushesTapOpensItsOwnNewsItem() throws Exception {
+        GcmIntentService s = Robolectric.buildIntentService(GcmIntentService.class).create().get();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        s.onHandleIntent(new Intent().putExtra("id", "12").putExtra("type", "news"));
+        s.onHandleIntent(new Intent().putExtra("id", "14").putExtra("type", "news"));
+        for (String id : new String[]{"14", "12"}) {
+            shadowOf(nm).getNotification(id.hashCode()).contentIntent.send();
+            assertEquals(id, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("id"));
+        }
+    }
+
+    @Test
     public void pushWithoutIdShowsNothingAndOtherTypesTheInfoText() {
         GcmIntentService s = Robolectric.buildIntentService(GcmIntentService.class).create().get();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnebex.hseq.HseqTestBase;
+import com.melnebex.hseq.MasterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +35,20 @@ public class HandbookActivityTest extends HseqTestBase {
         table = Robolectric.buildActivity(HandbookActivity.class).setup().get().findViewById(R.id.tableView);
         table.getChildAt(0).performClick();
         assertTrue(info().startsWith(titles[0] + "|I bedriftstilpassede"));
+    }
+
+    @Test
+    public void norskShowsSideMenuAndHandbookInNorwegian() {
+        sph.putValue(SharedPreferencesHelper.LANGUAGE, "no");
+        ListView menu = Robolectric.buildActivity(MasterActivity.class).setup().get().findViewById(R.id.menu_list);
+        assertEquals("Nyheter", menu.getItemAtPosition(0));
+        assertEquals("Håndbok", menu.getItemAtPosition(4));
+        HandbookActivity h = Robolectric.buildActivity(HandbookActivity.class).setup().get();
+        assertEquals("Tilbake", ((TextView) h.findViewById(R.id.buttonBack)).getText().toString());
+        ViewGroup table = h.findViewById(R.id.tableView);
+        assertEquals("Personlig verneutstyr", title(table, 2));
+        table.getChildAt(2 * 2).performClick();
+        assertTrue(info().startsWith("Personlig verneutstyr|I bedriftstilpassede"));
     }
 
     private static String title(ViewGroup table, int i) {
