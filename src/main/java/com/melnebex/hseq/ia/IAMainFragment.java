@@ -176,7 +176,8 @@ public class IAMainFragment extends BaseHSEQFragment {
 			// use background thread to upload offline data
 			if (CommonUtil.isConnecting(getActivity())){
 				if (AppConfiguration.SYNC) {
-					if (AppConfiguration.SEND_TO_DB) {
+					// not while an earlier upload is still running
+					if (AppConfiguration.SEND_TO_DB && (mProgressDialog==null || !mProgressDialog.isShowing())) {
 						// check whether has offLine saved data
 						offLineReports=Entity.query(IA.class)
 								.where(Query.eql("upload", 0))
@@ -232,6 +233,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 				CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.failToDatabase));
 			}
 			mProgressDialog.dismiss();
+			setList();
 	    }
 	};
 	

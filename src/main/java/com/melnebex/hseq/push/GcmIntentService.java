@@ -75,9 +75,9 @@ public class GcmIntentService extends IntentService {
 		intent.putExtra("type", type);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		// FLAG_ONE_SHOT lets this tap intent be sent only once.
+		// FLAG_ONE_SHOT lets this tap intent be sent only once; it is not changed later, so immutable.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, intId,
-				intent, PendingIntent.FLAG_ONE_SHOT);
+				intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Locale is set before getString so the text follows the saved app language; any failure
 		// keeps the current locale.

@@ -128,9 +128,9 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             thread2.start();
 
             boolean isConnect = CommonUtil.isConnecting(getActivity());
-            // Offline reports are sent only when the device is connected and both SYNC and
-            // SEND_TO_DB are on.
-            if (isConnect && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
+            // Offline reports are sent only when the device is connected, both SYNC and
+            // SEND_TO_DB are on, and no dialog of this module (such as a running upload) shows.
+            if (isConnect && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB && (mProgressDialog == null || !mProgressDialog.isShowing())) {
                 // Reports with upload == 2 are the ones waiting to be sent. uploadReport moves
                 // each one it sends to 1.
                 offLineReports = Entity.query(Report.class).where(Query.eql("upload", 2)).execute200OrderByIdDesc();

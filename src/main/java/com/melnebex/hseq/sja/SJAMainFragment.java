@@ -150,9 +150,9 @@ public class SJAMainFragment extends BaseHSEQFragment {
 			onCreate(null);
 			setList();
 			if (CommonUtil.isConnecting(getActivity()) && AppConfiguration.SYNC) {
-				if (AppConfiguration.SEND_TO_DB) {
-					// Only reports still marked upload == 0 are sent, and only when online with
-					// both SYNC and SEND_TO_DB on.
+				if (AppConfiguration.SEND_TO_DB && (mProgressDialog == null || !mProgressDialog.isShowing())) {
+					// Only reports still marked upload == 0 are sent, only when online with both
+					// SYNC and SEND_TO_DB on, and not while an earlier upload is still running.
 					offLineReports = Entity.query(SJA.class).where(Query.eql("upload", 0)).execute200OrderByIdDesc();
 					if (offLineReports != null && offLineReports.size() > 0) {
 						mProgressDialog = CommonUtil.loadProgressDialog(getActivity(), getResources().getString(R.string.sentingToDatabase));
@@ -330,8 +330,9 @@ public class SJAMainFragment extends BaseHSEQFragment {
 			} else if (msg.what == 0) {
 				CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.failToDatabase));
 			}
-			// The progress dialog is dismissed whatever the outcome.
+			// The progress dialog is dismissed whatever the outcome, and the list shows the new state.
 			mProgressDialog.dismiss();
+			setList();
 		}
 	};
 

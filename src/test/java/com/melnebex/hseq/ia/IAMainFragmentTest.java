@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import com.google.gson.*;
 import com.melnebex.hseq.*;
@@ -177,5 +179,22 @@ public class IAMainFragmentTest extends ModuleTestBase {
         JsonObject sent = server.ias.get(0);
         assertEquals("Hall \"B\" by the gate " + new SimpleDateFormat("dd.MM.yyyy").format(new Date()),
                 sent.get("location").getAsString() + " " + sent.get("ia_date").getAsString());
+    }
+
+    /** Held request log: a slow network. Back during the upload sends nothing twice; its end refreshes the list. */
+    @Test
+    public void returningDuringAnUploadSendsOnceAndTheListFollows() throws Exception {
+        cp(ia("1", 0, ""), "11", 1, 0, "");
+        synchronized (server.received) {
+            show(3);
+            tap(R.id.buttonIndex3);
+            controller.pause().stop();
+            controller.restart().resume();
+        }
+        waitFor(() -> server.ias.size() > 1 || ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(1, server.ias.size());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        ImageView sync = row(0).findViewById(R.id.sync);
+        assertEquals(R.drawable.sync, shadowOf(sync.getDrawable()).getCreatedFromResId());
     }
 }

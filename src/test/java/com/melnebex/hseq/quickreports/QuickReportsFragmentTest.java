@@ -22,6 +22,7 @@ import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -121,5 +122,31 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         assertEquals("Broken rail & post", post.get("HrReport[t28]"));
         assertEquals(post.get("id") + "_2.jpg", server.uploads.get(1).fileName);
         assertEquals(1, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
+    }
+
+    @Test
+    public void returningDuringAnUploadSendsTheReportOnce() throws Exception {
+        loginAndSetup();
+        HttpsURLConnectionHelper h = new HttpsURLConnectionHelper();
+        String url = AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/read%s&uid=lakeside";
+        sph.putValue("HSEQEditor", h.getPostData(String.format(url, "Types"), ""));
+        sph.putValue("HSEQIAEditor", h.getPostData(String.format(url, "IaTypes"), ""));
+        Report r = new Report();
+        r.setIndexOfReport(5);
+        r.setAttr2("15");
+        r.setUpload(2);
+        r.setJson(new Gson().toJson(DynamicReport.getReportItemListByIndex(context, 5)));
+        r.save();
+        ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class).setup();
+        master = controller.get();
+        // Held request log: the stand-in answers nothing, as on a slow network.
+        synchronized (server.received) {
+            showModule(1);
+            controller.pause().stop();
+            controller.restart().resume();
+        }
+        waitFor(() -> server.reports.size() > 1 || ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(1, server.reports.size());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }

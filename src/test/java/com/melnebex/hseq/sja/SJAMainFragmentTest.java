@@ -2,8 +2,12 @@ package com.melnebex.hseq.sja;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import com.google.gson.*;
 import com.melnebex.hseq.*;
@@ -191,5 +195,33 @@ public class SJAMainFragmentTest extends ModuleTestBase {
         upload.onBackPressed();
         assertTrue(upload.isShowing());
         waitFor(() -> !upload.isShowing());
+    }
+
+    /** The stand-in answers nothing while the test holds its request log, as on a slow network. */
+    @Test
+    public void returningDuringAnUploadSendsItOnceAndClosesItsDialog() throws Exception {
+        sja("Bridge", 1, 0, false, "");
+        synchronized (server.received) {
+            show(2);
+            controller.pause().stop();
+            controller.restart().resume();
+        }
+        waitFor(() -> server.sjas.size() > 1 || ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(1, server.sjas.size());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void completedListShowsTheUploadOnceItEnds() throws Exception {
+        sja("Bridge", 1, 0, false, "");
+        synchronized (server.received) {
+            show(2);
+            tap(R.id.buttonIndex3);
+        }
+        waitFor(() -> master.getString(R.string.successToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        ImageView sync = row(0).findViewById(R.id.sync);
+        assertEquals(R.drawable.sync, shadowOf(sync.getDrawable()).getCreatedFromResId());
+        row(0).performClick();
+        assertEquals(1, ((SJA) opened().getSerializableExtra("sja")).upload);
     }
 }
