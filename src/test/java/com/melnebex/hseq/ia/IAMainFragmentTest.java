@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ImageView;
 
@@ -191,9 +190,9 @@ public class IAMainFragmentTest extends ModuleTestBase {
             controller.pause().stop();
             controller.restart().resume();
         }
-        waitFor(() -> server.ias.size() > 1 || ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        waitFor(() -> server.ias.size() > 1 || noDialogShows());
         assertEquals(1, server.ias.size());
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(noDialogShows());
         ImageView sync = row(0).findViewById(R.id.sync);
         assertEquals(R.drawable.sync, shadowOf(sync.getDrawable()).getCreatedFromResId());
     }

@@ -48,6 +48,14 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         return shadowOf(master).getNextStartedActivity();
     }
 
+    /** Stores the stand-in's report and IA templates as the first visit does. */
+    private void loadTemplates() throws Exception {
+        HttpsURLConnectionHelper h = new HttpsURLConnectionHelper();
+        String url = AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/read%s&uid=lakeside";
+        sph.putValue("HSEQEditor", h.getPostData(String.format(url, "Types"), ""));
+        sph.putValue("HSEQIAEditor", h.getPostData(String.format(url, "IaTypes"), ""));
+    }
+
     @Test
     public void firstOpenLoadsTemplatesThenFormsAreGated() throws Exception {
         master = Robolectric.buildActivity(MasterActivity.class).setup().get();
@@ -74,10 +82,7 @@ public class QuickReportsFragmentTest extends HseqTestBase {
     @Test
     public void waitingReportsAreSentWhenOnline() throws Exception {
         loginAndSetup();
-        HttpsURLConnectionHelper h = new HttpsURLConnectionHelper();
-        String url = AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/read%s&uid=lakeside";
-        sph.putValue("HSEQEditor", h.getPostData(String.format(url, "Types"), ""));
-        sph.putValue("HSEQIAEditor", h.getPostData(String.format(url, "IaTypes"), ""));
+        loadTemplates();
         List<ReportItem> items = DynamicReport.getReportItemListByIndex(context, 5);
         items.get(1).setIndex(2);
         items.get(3).setIndex(3);
@@ -127,10 +132,7 @@ public class QuickReportsFragmentTest extends HseqTestBase {
     @Test
     public void returningDuringAnUploadSendsTheReportOnce() throws Exception {
         loginAndSetup();
-        HttpsURLConnectionHelper h = new HttpsURLConnectionHelper();
-        String url = AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/read%s&uid=lakeside";
-        sph.putValue("HSEQEditor", h.getPostData(String.format(url, "Types"), ""));
-        sph.putValue("HSEQIAEditor", h.getPostData(String.format(url, "IaTypes"), ""));
+        loadTemplates();
         Report r = new Report();
         r.setIndexOfReport(5);
         r.setAttr2("15");
@@ -145,8 +147,8 @@ public class QuickReportsFragmentTest extends HseqTestBase {
             controller.pause().stop();
             controller.restart().resume();
         }
-        waitFor(() -> server.reports.size() > 1 || ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        waitFor(() -> server.reports.size() > 1 || noDialogShows());
         assertEquals(1, server.reports.size());
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(noDialogShows());
     }
 }

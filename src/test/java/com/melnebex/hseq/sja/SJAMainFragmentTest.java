@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ImageView;
 
@@ -206,9 +205,9 @@ public class SJAMainFragmentTest extends ModuleTestBase {
             controller.pause().stop();
             controller.restart().resume();
         }
-        waitFor(() -> server.sjas.size() > 1 || ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        waitFor(() -> server.sjas.size() > 1 || noDialogShows());
         assertEquals(1, server.sjas.size());
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(noDialogShows());
     }
 
     @Test
