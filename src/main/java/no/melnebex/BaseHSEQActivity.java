@@ -12,7 +12,11 @@ public class BaseHSEQActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // A screen that runs onCreate again to re-inflate its layout (ReportsArchiveActivity on a
+        // configuration change) is already attached to its fragment host.
+        if (sph == null) {
+            super.onCreate(savedInstanceState);
+        }
         sph = new SharedPreferencesHelper(this);
     }
 }

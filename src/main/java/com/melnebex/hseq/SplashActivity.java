@@ -20,6 +20,7 @@ import java.util.TimerTask;
 import no.melnebex.BaseHSEQActivity;
 import no.melnebex.hseq.lakeside.R;
 import no.melnebex.utils.AppConfiguration;
+import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.DisplayUtils;
 import no.melnebex.utils.LanguageUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
@@ -86,20 +87,24 @@ public class SplashActivity extends BaseHSEQActivity {
 
             @Override
             public void parsingFailed() {
-                //TODO A total silent fail ...
+                // Without a side menu the app cannot go on: say so and close.
+                CommonUtil.showToast(SplashActivity.this, getString(R.string.sidebar_error));
+                finish();
             }
         }).execute();
 
         TimerTask t = new TimerTask() {
             @Override
             public void run() {
+                if (parsingCompleted) {
+                    timer.cancel();
+                }
                 openMasterActivity();
-                timer.cancel();
             }
         };
         timer = new Timer();
-        // The first run comes after 3000 ms. run() cancels the timer after it, so the 10000 ms
-        // repeat never fires.
+        // The first run comes after 3000 ms. Until the sidebar is parsed, it runs again every
+        // 10000 ms; the run that opens the next screen cancels the timer first.
         timer.schedule(t, 3000, 10000);
 
         initSPHValues();
@@ -165,6 +170,13 @@ public class SplashActivity extends BaseHSEQActivity {
         super.onResume();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash closed before the timer fired opens nothing.
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void openMasterActivity() {

@@ -31,6 +31,7 @@ import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -237,7 +238,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 	    }
 	};
 	
-	private void uploadReport(IA ia) {
+	private void uploadReport(IA ia) throws Exception {
 		try {
 			List<Checkpoint> checkList = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId());
 			HttpsURLConnectionHelper connect = new HttpsURLConnectionHelper();
@@ -245,12 +246,14 @@ public class IAMainFragment extends BaseHSEQFragment {
 			Log.d("submit",submit);
 			int dbId = -1;
 			// A response containing "id" is read as ending in a number followed by one closing
-			// character, e.g. {"id":42} gives "42" and dbId 42. Without "id" dbId stays -1 and
-			// that value is sent as is in the file names and params below.
+			// character, e.g. {"id":42} gives "42" and dbId 42. Without "id" the IA was not
+			// stored, and the upload fails before any file is sent.
 			if (submit!=null && submit.contains("id")) {
 				int indexId = submit.lastIndexOf(":");
 				String dbIdString = submit.substring(indexId + 1, submit.length()-1);
 				dbId = Integer.parseInt(dbIdString);
+			} else {
+				throw new IOException("No IA id in the reply: " + submit);
 			}
 			// Both the signature and the checkpoint image uploads sit inside this check, so a
 			// report with neither signature sends no files at all.
@@ -321,6 +324,8 @@ public class IAMainFragment extends BaseHSEQFragment {
 			
 		} catch(Exception e) {
 			Log.d("upload IA offline reports",e.getMessage());
+			// LoadThread then keeps this IA waiting (upload 0) and reports the failure.
+			throw e;
 		}
 	}
 	
@@ -466,7 +471,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 				else{
 					sync.setImageResource(R.drawable.report_unsent);
 				}					
-			}else if(sent!=null && aiList!=null){
+			}else if(index != 0 && sent!=null && aiList!=null){
 				IA myia = aiList.get(position);
 				if(myia.getComplete() == 2)
 					sent.setVisibility(View.VISIBLE);

@@ -168,9 +168,9 @@ public class QuickReportsFragment extends BaseHSEQFragment {
     }
 
     /**
-     * Posts the report fields and reads the new server id from the reply. Only after that does it
-     * mark the report uploaded, and then it sends up to three images named "<id>_<n>.jpg". For
-     * example, id 57 gives "57_1.jpg" to "57_3.jpg".
+     * Posts the report fields and reads the new server id from the reply, then sends up to three
+     * images named "<id>_<n>.jpg". For example, id 57 gives "57_1.jpg" to "57_3.jpg". Only after
+     * that does it mark the report uploaded.
      */
     private void uploadReport(Report currentReport) throws Exception {
         Gson gson = new Gson();
@@ -181,10 +181,6 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             // A missing or non-numeric id throws here, before the report is marked. The report
             // then keeps upload 2 and is picked up again on the next pass.
             int reportId = Integer.parseInt(result.getId());
-            // Setting upload to 1 takes the report out of the upload == 2 query. This happens
-            // before any image is sent.
-            currentReport.setUpload(1);
-            currentReport.save();
             byte[] data = null;
             String filename = null;
             // The image block is entered only when the first image path is set. Paths 2 and 3 are
@@ -197,7 +193,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                 attachments.add(new String[]{"report", "quick"});
                 attachments.add(new String[]{"sub_report", "enclosure"});
                 // An exception while reading or sending an image ends the remaining image uploads.
-                // It does not reach the caller, and the report stays marked as uploaded.
+                // It reaches the caller, and the report keeps upload 2.
                 try {
                     if (currentReport.getImagePath1() != null && currentReport.getImagePath1().length() > 0) {
                         // The file is FILE_PATH + stored name + ".jpg". The stored name has no
@@ -226,9 +222,13 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                         Log.d("upload picture", uploadResult);
                     }
                 } catch (Exception e) {
-
+                    throw e;
                 }
             }
+            // Setting upload to 1 takes the report out of the upload == 2 query. This happens
+            // after its images are sent.
+            currentReport.setUpload(1);
+            currentReport.save();
         } catch (Exception e) {
             throw new Exception(e);
         }

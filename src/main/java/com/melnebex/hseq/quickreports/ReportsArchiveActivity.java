@@ -237,8 +237,10 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 		LanguageUtil.setDefaultLocale(this, lang);
 
 		// Runs onCreate again to re-inflate the layout, so its strings come out in the locale just
-		// set.
+		// set. The new list gets the adapter and the edit button the label of the current mode.
 		onCreate(null);
+		((DragSortListView) findViewById(android.R.id.list)).setAdapter(adapter);
+		editButton.setText(isEdit ? R.string.Done : R.string.Edit);
 	}
 	
 	@Override

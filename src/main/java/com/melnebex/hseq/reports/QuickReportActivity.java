@@ -359,6 +359,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                                 default:
                                     break;
                             }
+                            // The value is the chosen button's text, as the e-mail, PDF and XML show it.
+                            item.setValue(checkedId == -1 ? "" : ((RadioButton) group.findViewById(checkedId)).getText().toString());
                         }
                     });
                     RadioButton radioYes = (RadioButton) ll.findViewById(R.id.rb_yes);
@@ -421,6 +423,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                         radioYes.setChecked(false);
                         radioNo.setChecked(true);
                         ll_largetext.setVisibility(View.VISIBLE);
+                        // The listener emptied the comment box; the saved comment goes back in.
+                        editText.setText(editTextReportItem.getValue());
                     }
                     v = ll;
                     reportItemFieldMap.put(item, radioGroup);
@@ -529,7 +533,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 
                         }
                     });
-                    if (hseqField.getType().equals("dropdown3")) {
+                    if (hseqField != null && "dropdown3".equals(hseqField.getType())) {
                         ll.findViewById(R.id.ll_spinner3).setVisibility(View.VISIBLE);
                         Spinner spinner3 = (Spinner) ll.findViewById(R.id.spinner2);
                         TextView tv_title3 = (TextView) ll.findViewById(R.id.tv_title3);
@@ -975,10 +979,15 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                     reportItem.setValue(spinner.getSelectedItem().toString());
                 }
                 reportItem.setIndex(spinner.getSelectedItemPosition());
-                if (reportItem.getSpinnerType() == SpinnerTypeEnum.receiver) {
+                // Before the receiver list is loaded the spinner has no item to store.
+                if (reportItem.getSpinnerType() == SpinnerTypeEnum.receiver && spinner.getSelectedItem() != null) {
                     report.setReceiverMail(spinner.getSelectedItem().toString());
                     report.setReceiverMailIndex(spinner.getSelectedItemPosition());
                 }
+            } else if (reportItem.getFieldType() == FieldTypeEnum.connected_spinner) {
+                // Both levels are stored; the second spinner sits beside the first.
+                reportItem.setIndex(((Spinner) view).getSelectedItemPosition());
+                reportItem.setIndex_second(((Spinner) ((View) view.getParent()).findViewById(R.id.spinner2)).getSelectedItemPosition());
             }
             // Only text, large-text and spinner fields are checked as mandatory. Radio, checkbox
             // and GPS fields pass even when empty.
@@ -1345,8 +1354,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                 keyValuePairs.add(new String[]{"id", reportID + ""});
                 keyValuePairs.add(new String[]{"report", "quick"});
                 keyValuePairs.add(new String[]{"sub_report", "enclosure"});
-                // Upload failures for images are only logged. The report itself has already been
-                // accepted, so LoadThread still reports success.
+                // Upload failures for images are logged and passed on, so LoadThread reports the
+                // failure and the report is not marked sent.
                 try {
 
                     // Map Section.
@@ -1392,6 +1401,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 
                 } catch (Exception e) {
                     Log.d("upload picture", e.getMessage());
+                    throw e;
                 }
             }
 
@@ -1419,8 +1429,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                                 + sph.getValue(SharedPreferencesHelper.SETTING2)));
 
         if (AppConfiguration.AUTOMAIL_ENABLED) {
-            int selectedIndex = spinnerReceiverMail.getSelectedItemPosition();
-            if (mailList != null && mailList.size() > 0 && selectedIndex < mailList.size()) {
+            int selectedIndex = spinnerReceiverMail != null ? spinnerReceiverMail.getSelectedItemPosition() : -1;
+            if (mailList != null && mailList.size() > 0 && selectedIndex > -1 && selectedIndex < mailList.size()) {
                 Mails mails = mailList.get(selectedIndex);
                 params.add(new BasicNameValuePair(
                         "HrReport[receiver_mail]",
@@ -1528,7 +1538,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                 Spinner spinner = (Spinner) view;
                 // The spinner's visible label is translated back to its option id. The leading
                 // blank entry matches no label, so an unselected spinner posts nothing.
-                String selectedString = spinner.getSelectedItem().toString();
+                String selectedString = spinner.getSelectedItem() != null ? spinner.getSelectedItem().toString() : null;
                 HSEQField hseqField = editorMap.get(reportItem.getDbId());
                 if (hseqField != null && selectedString != null && selectedString.length() > 0) {
                     ArrayList<HSEQOption> options = hseqField.getOptions();
@@ -1543,6 +1553,18 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                                 break;
                             }
                         }
+                    }
+                }
+            } else if (reportItem.getFieldType() == FieldTypeEnum.connected_spinner) {
+                // The option ids stored by saveItems: the first level under the field's own db id,
+                // the second under the template's second column.
+                HSEQField hseqField = editorMap.get(reportItem.getDbId());
+                if (hseqField != null && hseqField.getOptions() != null && reportItem.getIndex() > 0) {
+                    HSEQOption option = hseqField.getOptions().get(reportItem.getIndex() - 1);
+                    params.add(new BasicNameValuePair("HrReport[" + reportItem.getDbId() + "]", option.getId()));
+                    if (reportItem.getIndex_second() > 0) {
+                        params.add(new BasicNameValuePair("HrReport[" + hseqField.getColumn2() + "]",
+                                option.getChildren().get(reportItem.getIndex_second() - 1).getId()));
                     }
                 }
             }
@@ -1642,11 +1664,11 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
         // saveItems() has copied it into the items.
         String json = gson.toJson(reportItemList);
         report.setJson(json);
-        // The receiver's setting id and address are stored only when the spinner position is
-        // inside mailList.
-        if (AppConfiguration.AUTOMAIL_ENABLED) {
+        // The receiver's setting id and address are stored only when the form has a receiver
+        // spinner and its position is inside mailList (-1 while the list is not loaded).
+        if (AppConfiguration.AUTOMAIL_ENABLED && spinnerReceiverMail != null) {
             report.setReceiverMailIndex(spinnerReceiverMail.getSelectedItemPosition());
-            if (mailList.size() > spinnerReceiverMail.getSelectedItemPosition()) {
+            if (spinnerReceiverMail.getSelectedItemPosition() > -1 && mailList.size() > spinnerReceiverMail.getSelectedItemPosition()) {
                 Mails mails = mailList.get(spinnerReceiverMail.getSelectedItemPosition());
                 report.setReceiverMailSettingId(mails.getSetting_id());
                 report.setReceiverMailAddress(mails.getEmail());
@@ -2081,7 +2103,9 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
         File imageFile = new File(imageLocation);
         try {
             URL imageUrl = imageFile.toURL();
-            return BitmapFactory.decodeStream(imageUrl.openStream());
+            try (InputStream in = imageUrl.openStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             Log.d("getBitmap", e.getMessage());
         }
@@ -2527,7 +2551,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                     PdfPCell cell2 = new PdfPCell(i2, true);
                     cell2.setPadding(3);
                     cell2.setBorder(Rectangle.NO_BORDER);
-                    cell2.setVerticalAlignment(Element.ALIGN_CENTER);
+                    cell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     table.addCell(cell2);
                     table.addCell(c);
                 }
@@ -2537,7 +2561,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                     PdfPCell cell3 = new PdfPCell(i3, true);
                     cell3.setPadding(3);
                     cell3.setBorder(Rectangle.NO_BORDER);
-                    cell3.setVerticalAlignment(Element.ALIGN_CENTER);
+                    cell3.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     table.addCell(cell3);
                     table.addCell(c);
                 }
@@ -2606,6 +2630,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                 location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
             if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) {
+                // A listener of an earlier tap that got no fix is removed before the new one.
+                stopLocationUpdates();
                 locationListener = new LocationListener() {
                     @Override
                     public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -2665,6 +2691,13 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, latLngCoordinates);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // Updates still waiting for a fix end with the screen.
+        stopLocationUpdates();
+        super.onDestroy();
+    }
 
     private void stopLocationUpdates() {
         try {

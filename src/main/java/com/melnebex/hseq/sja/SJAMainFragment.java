@@ -29,6 +29,7 @@ import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,7 +167,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 		}
 	}
 
-	private void uploadReport(SJA sja) {
+	private void uploadReport(SJA sja) throws Exception {
 		try {
 			int id = -1;
 			HttpsURLConnectionHelper http = new HttpsURLConnectionHelper();
@@ -176,8 +177,11 @@ public class SJAMainFragment extends BaseHSEQFragment {
 			// the new report id follows the last colon of the response
 			if (response != null && response.contains("id")) {
 				// For a response such as {"id":42} this takes the text after the last colon, minus
-				// the final character, giving 42. Without "id" in the response, id stays -1.
+				// the final character, giving 42. Without "id" in the response the report was not
+				// stored, and the upload fails before any signature is sent.
 				id = Integer.parseInt(response.substring(response.lastIndexOf(":") + 1, response.length() - 1));
+			} else {
+				throw new IOException("No report id in the reply: " + response);
 			}
 			// Both signature files are posted with the same form fields. The new report id ties
 			// them to the report created above.
@@ -213,7 +217,8 @@ public class SJAMainFragment extends BaseHSEQFragment {
 				}
 			}
 		} catch (Exception e) {
-
+			// LoadThread then keeps this report waiting (upload 0) and reports the failure.
+			throw e;
 		}
 	}
 

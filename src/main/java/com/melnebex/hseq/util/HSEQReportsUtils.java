@@ -125,10 +125,13 @@ public class HSEQReportsUtils {
 		Toast toast = Toast.makeText(ctx, msg, Toast.LENGTH_LONG); 
     	toast.setGravity(Gravity.CENTER, 0, 0);
     	// The casts assume the default toast view is a LinearLayout whose first child is the
-    	// message TextView. Any other layout throws ClassCastException.
+    	// message TextView. Any other layout throws ClassCastException. A text toast on newer
+    	// Android has no view, and then keeps the system's text size.
     	LinearLayout linearLayout = (LinearLayout) toast.getView();  
-    	View child = linearLayout.getChildAt(0);  
-    	((TextView) child).setTextSize(23);  
+    	if (linearLayout != null) {
+    		View child = linearLayout.getChildAt(0);  
+    		((TextView) child).setTextSize(23);  
+    	}
     	toast.show();  
 	}
 	
@@ -146,7 +149,7 @@ public class HSEQReportsUtils {
 				{
 					contents.append(line);
 					// A separator is added after every line, including the last. On an IOException
-					// whatever was read so far is returned.
+					// null is returned, not what was read so far.
 					contents.append(System.getProperty("line.separator"));
 				}
 			}
@@ -158,6 +161,7 @@ public class HSEQReportsUtils {
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			return null;
 		}
 		return contents.toString();
 	}
@@ -236,6 +240,14 @@ public class HSEQReportsUtils {
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of "+newFileName);
             Log.e("tag", "Exception in copyFile() "+e.toString());
+        } finally {
+            // After a failure the streams that are still open are closed here.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e("tag", "Exception in copyFile() "+e.toString());
+            }
         }
 
     }
@@ -461,7 +473,8 @@ public class HSEQReportsUtils {
 				}
 			}
 			json.append(status);
-			json.append("\",");
+			// The comma only goes before a checkpoints list that follows.
+			json.append(c_list.size() > 0 ? "\"," : "\"");
 		}
 		if (c_list.size() > 0) {
 			json.append("\"checkpoints\": ");
@@ -743,6 +756,10 @@ public class HSEQReportsUtils {
 			return "";
 		}	
 		JSONArray jArray = (JSONArray) JSON.parseArray(preferencesHelper.getValue("HSEQEditor"));
+		// No template stored yet: there is no title to find.
+		if (jArray == null) {
+			return "";
+		}
 
 		// Only the first form in the stored array is searched. formid plays no part here.
 		JSONObject jObj = jArray.getJSONObject(0);

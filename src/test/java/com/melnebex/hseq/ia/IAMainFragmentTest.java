@@ -145,6 +145,15 @@ public class IAMainFragmentTest extends ModuleTestBase {
     }
 
     @Test
+    public void aMissingSignatureKeepsTheIaWaiting() throws Exception {
+        ia("1", 0, "gone");
+        new File(AppConfiguration.FILE_PATH + "gone1.jpg").delete();
+        show(3);
+        waitFor(() -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Entity.query(IA.class).execute200OrderByIdDesc().get(0).upload);
+    }
+
+    @Test
     public void iaJsonStatusCausesAndReceiver() {
         IA ia = ia("1", 0, "");
         ia.emailAddressReceiver = "hse@lakeside.example";

@@ -97,10 +97,9 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         r.setJson(new Gson().toJson(items));
         r.setImagePath1("report1_9");
         r.setImagePath2("report2_9");
-        for (int i = 1; i < 3; i++) {
-            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg",
-                    new File(AppConfiguration.FILE_PATH, "report" + i + "_9.jpg"));
-        }
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", new File(AppConfiguration.FILE_PATH, "report1_9.jpg"));
+        File second = new File(AppConfiguration.FILE_PATH, "report2_9.jpg");
+        second.delete();
         r.save();
 
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
@@ -115,8 +114,15 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         shadowOf(cm).setActiveNetworkInfo(online);
         showModule(0);
         showModule(1);
-        waitFor(() -> server.uploads.size() == 2);
-        Map<String, String> post = server.reports.get(0);
+        // The second picture is missing: the report keeps waiting.
+        waitFor(() -> noDialogShows());
+        assertEquals(2, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
+
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", second);
+        showModule(0);
+        showModule(1);
+        waitFor(() -> server.uploads.size() == 3 && noDialogShows());
+        Map<String, String> post = server.reports.get(1);
         assertEquals("15", post.get("HrReport[type_id]"));
         assertEquals("Kari Nordmann", post.get("HrReport[report_by]"));
         assertEquals("202", post.get("HrReport[t2]"));
@@ -125,7 +131,7 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         assertEquals("Quay 2", post.get("HrReport[t12]"));
         assertEquals("##427##428##", post.get("HrReport[t27]"));
         assertEquals("Broken rail & post", post.get("HrReport[t28]"));
-        assertEquals(post.get("id") + "_2.jpg", server.uploads.get(1).fileName);
+        assertEquals(post.get("id") + "_2.jpg", server.uploads.get(2).fileName);
         assertEquals(1, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -100,5 +102,18 @@ public class ReportsArchiveActivityTest extends HseqTestBase {
         assertEquals(2, left.size());
         assertEquals(date, left.get(1).getDate());
         assertEquals("03.02.2026 12:00", left.get(0).getDate());
+    }
+
+    @Test
+    public void rotationKeepsTheListAndTheEditMode() {
+        save("02.02.2026 11:00", 2);
+        ActivityController<ReportsArchiveActivity> c = Robolectric.buildActivity(ReportsArchiveActivity.class).setup();
+        c.get().findViewById(R.id.buttonEdit).performClick();
+        Configuration turned = new Configuration(c.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(turned);
+        ListView list = c.get().findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(c.get().getString(R.string.Done), ((Button) c.get().findViewById(R.id.buttonEdit)).getText().toString());
     }
 }

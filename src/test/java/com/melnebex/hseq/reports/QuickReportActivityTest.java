@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -412,6 +413,29 @@ public class QuickReportActivityTest extends HseqTestBase {
         click(a.getWindow().getDecorView(), R.id.buttonSave);
         open(saved(0));
         assertEquals("60.390000, 5.320000", ((EditText) row(5).findViewById(R.id.editTextGPS)).getText().toString());
+    }
+
+    /** Held request log: the receiver list has not come yet. */
+    @Test
+    public void saveBeforeTheReceiverListArrives() throws Exception {
+        synchronized (server.received) {
+            a = Robolectric.buildActivity(QuickReportActivity.class, new Intent().putExtra("index", 1)).setup().get();
+            click(a.getWindow().getDecorView(), R.id.buttonSave);
+        }
+        assertEquals(a.getString(R.string.SaveSuccess), ShadowToast.getTextOfLatestToast());
+        assertNull(saved(0).getReceiverMailAddress());
+    }
+
+    @Test
+    public void gpsWithoutAFixListensOnceUntilTheScreenCloses() throws Exception {
+        ActivityController<QuickReportActivity> c = Robolectric.buildActivity(QuickReportActivity.class, new Intent().putExtra("index", 1)).setup();
+        a = c.get();
+        LocationManager lm = (LocationManager) context.getSystemService(LocationManager.class);
+        click(row(5), R.id.buttonGPSDetect);
+        click(row(5), R.id.buttonGPSDetect);
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.*;
 
 import no.melnebex.hseq.lakeside.R;
+import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
 
 public class SJAMainFragmentTest extends ModuleTestBase {
@@ -133,6 +134,15 @@ public class SJAMainFragmentTest extends ModuleTestBase {
         assertEquals(expected, files);
         for (SJA each : Entity.query(SJA.class).execute200OrderByIdDesc())
             assertEquals(each.id == draft.id ? -1 : 1, each.upload);
+    }
+
+    @Test
+    public void aMissingSignatureKeepsTheSjaWaiting() throws Exception {
+        sja("Bridge", 1, 0, false, "gone.jpg");
+        new File(AppConfiguration.FILE_PATH + "gone.jpg").delete();
+        show(2);
+        waitFor(() -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Entity.query(SJA.class).execute200OrderByIdDesc().get(0).upload);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ReportItem implements Serializable {
 	 * Only this constructor sets spinnerArrayId. Items built with the others keep 0.
 	 */
 	public ReportItem(final String title, final FieldTypeEnum fieldType, final TextFieldTypeEnum textfieldType, final String dbId, final boolean mandatory, final int spinnerArrayId) {
-		this(title, fieldType, TextFieldTypeEnum.normal, dbId, mandatory);
+		this(title, fieldType, textfieldType, dbId, mandatory);
 		
 		this.spinnerArrayId = spinnerArrayId;
 	}	
