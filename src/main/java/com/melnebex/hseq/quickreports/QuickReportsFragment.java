@@ -183,9 +183,11 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             int reportId = Integer.parseInt(result.getId());
             byte[] data = null;
             String filename = null;
-            // The image block is entered only when the first image path is set. Paths 2 and 3 are
-            // not read when path 1 is empty.
-            if (currentReport.getImagePath1() != null && currentReport.getImagePath1().length() > 0) {
+            // The image block is entered when any image path is set: picture 1 may have been
+            // deleted while 2 and 3 stay.
+            if ((currentReport.getImagePath1() != null && currentReport.getImagePath1().length() > 0)
+                    || (currentReport.getImagePath2() != null && currentReport.getImagePath2().length() > 0)
+                    || (currentReport.getImagePath3() != null && currentReport.getImagePath3().length() > 0)) {
                 String folder = AppConfiguration.FILE_PATH;
                 List<String[]> attachments = new ArrayList<String[]>();
                 attachments.add(new String[]{"uid", AppConfiguration.UID});

@@ -95,11 +95,12 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         r.setAttr2("15");
         r.setUpload(2);
         r.setJson(new Gson().toJson(items));
-        r.setImagePath1("report1_9");
+        // Picture 1 was deleted; 2 and 3 stay.
         r.setImagePath2("report2_9");
-        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", new File(AppConfiguration.FILE_PATH, "report1_9.jpg"));
-        File second = new File(AppConfiguration.FILE_PATH, "report2_9.jpg");
-        second.delete();
+        r.setImagePath3("report3_9");
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", new File(AppConfiguration.FILE_PATH, "report2_9.jpg"));
+        File third = new File(AppConfiguration.FILE_PATH, "report3_9.jpg");
+        third.delete();
         r.save();
 
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
@@ -114,11 +115,11 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         shadowOf(cm).setActiveNetworkInfo(online);
         showModule(0);
         showModule(1);
-        // The second picture is missing: the report keeps waiting.
+        // The third picture is missing: the report keeps waiting.
         waitFor(() -> noDialogShows());
         assertEquals(2, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
 
-        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", second);
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", third);
         showModule(0);
         showModule(1);
         waitFor(() -> server.uploads.size() == 3 && noDialogShows());
@@ -131,7 +132,7 @@ public class QuickReportsFragmentTest extends HseqTestBase {
         assertEquals("Quay 2", post.get("HrReport[t12]"));
         assertEquals("##427##428##", post.get("HrReport[t27]"));
         assertEquals("Broken rail & post", post.get("HrReport[t28]"));
-        assertEquals(post.get("id") + "_2.jpg", server.uploads.get(2).fileName);
+        assertEquals(post.get("id") + "_3.jpg", server.uploads.get(2).fileName);
         assertEquals(1, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
     }
 
