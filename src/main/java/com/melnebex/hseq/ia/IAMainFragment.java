@@ -255,9 +255,9 @@ public class IAMainFragment extends BaseHSEQFragment {
 			} else {
 				throw new IOException("No IA id in the reply: " + submit);
 			}
-			// Both the signature and the checkpoint image uploads sit inside this check, so a
-			// report with neither signature sends no files at all.
-			if ((ia.getSignature1()!=null && ia.getSignature1().length()>0) || (ia.getSignature2()!=null && ia.getSignature2().length()>0)) {
+			// Both the signature and the checkpoint image uploads sit inside this check, which
+			// also holds for a report without signatures whose checkpoints may have photos.
+			if ((ia.getSignature1()!=null && ia.getSignature1().length()>0) || (ia.getSignature2()!=null && ia.getSignature2().length()>0) || checkList.size()>0) {
 				List<String[]> params = new ArrayList<String[]>();
 				
 				// This one param list is shared by both signature uploads; only the file name

@@ -121,15 +121,16 @@ public class IAMainFragmentTest extends ModuleTestBase {
 
     @Test
     public void waitingIasAreUploadedWithSignaturesAndPhotos() throws Exception {
+        cp(ia("2", 0, ""), "21", 2, 0, "p3");
         IA w = ia("1", 0, "w");
         cp(w, "11", 1, 0, "");
         cp(w, "12", 2, 1, "p2");
-        for (String n : new String[] { "w1.jpg", "w2.jpg", "p2.jpg" }) file(n);
+        for (String n : new String[] { "w1.jpg", "w2.jpg", "p2.jpg", "p3.jpg" }) file(n);
         IA draft = ia("1", -1, "");
         show(3);
 
         waitFor(() -> master.getString(R.string.successToDatabase).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, server.ias.size());
+        assertEquals(2, server.ias.size());
         JsonObject sent = server.ias.get(0);
         assertEquals(2, sent.getAsJsonArray("checkpoints").size());
         String id = sent.get("id").getAsString();
@@ -139,6 +140,8 @@ public class IAMainFragmentTest extends ModuleTestBase {
         expected.put("ia_" + id + "_sign1.jpg", "w1.jpg ia/sign/" + id);
         expected.put("ia_" + id + "_sign2.jpg", "w2.jpg ia/sign/" + id);
         expected.put("ia_" + id + "_checkpointf_12.jpg", "p2.jpg iafcm/checkpoint/" + id);
+        String unsigned = server.ias.get(1).get("id").getAsString();
+        expected.put("ia_" + unsigned + "_checkpointf_21.jpg", "p3.jpg iafcm/checkpoint/" + unsigned);
         assertEquals(expected, files);
         for (IA each : Entity.query(IA.class).execute200OrderByIdDesc())
             assertEquals(each.id == draft.id ? -1 : 1, each.upload);
