@@ -11,9 +11,6 @@ public class Utils {
     /** Folder of the generated PDF/XML files, the same as HSEQReportsUtils.TARGET_BASE_PATH. */
     public static final String TARGET_BASE_PATH = HSEQReportsUtils.TARGET_BASE_PATH;
 
-    public static final String[] months = {"January", "February", "March", "April", "May", "June",
-            "July", "August", "September", "October", "November", "December"};
-
     /**
      * "no": 05.03.2014; any other language: "Mar 5, 2014", month names in the default locale (as
      * replaceUSDateFormatASDBFormat reads them back).

@@ -79,6 +79,7 @@ import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.reports.models.ReportItem.FieldTypeEnum;
@@ -251,8 +252,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                 }
                 View v;
                 if (item.getFieldType() == FieldTypeEnum.label) {
-                    LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.view_label, ll_container, false);
-                    v = ll;
+                    v = inflater.inflate(R.layout.view_label, ll_container, false);
                 } else if (item.getFieldType() == FieldTypeEnum.textfield) {
                     LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.view_textfield, ll_container, false);
                     final EditText editText = (EditText) ll.findViewById(R.id.EditText);
@@ -535,7 +535,6 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                     });
                     if (hseqField != null && "dropdown3".equals(hseqField.getType())) {
                         ll.findViewById(R.id.ll_spinner3).setVisibility(View.VISIBLE);
-                        Spinner spinner3 = (Spinner) ll.findViewById(R.id.spinner2);
                         TextView tv_title3 = (TextView) ll.findViewById(R.id.tv_title3);
                         if (tv_title3 != null && hseqField != null && hseqField.getLabel3s() != null && hseqField.getLabels().size() > 0) {
                             tv_title3.setText(HSEQEditorUtils.getLanguageLabelByLabels(this, hseqField.getLabel3s()).getValue());
@@ -551,7 +550,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                     FlowTagLayout tagLayout = (FlowTagLayout) ll.findViewById(R.id.ftl_checkbox);
                     final TagAdapter<HSEQTagEntity> tagAdapter = new TagAdapter<HSEQTagEntity>(this);
                     // multiple selection
-                    tagLayout.setTagCheckedMode(2);
+                    tagLayout.setTagCheckedMode(FlowTagLayout.FLOW_TAG_CHECKED_MULTI);
                     tagLayout.setAdapter(tagAdapter);
 
                     final List<HSEQTagEntity> dataSource = new ArrayList<HSEQTagEntity>();
@@ -630,8 +629,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
                         editTextAddress.setInputType(InputType.TYPE_NULL);
                     }
                 } else {
-                    LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.view_textfield, ll_container, false);
-                    v = ll;
+                    v = inflater.inflate(R.layout.view_textfield, ll_container, false);
                 }
                 // Every field layout used with a mandatory item must contain tv_star, or the
                 // lookup returns null.
@@ -734,7 +732,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
         });
         // Each thumbnail is a third of the screen width minus 30 px. For example, 1080 px gives
         // 330 px squares.
-        imageWidth = (int) getResources().getDisplayMetrics().widthPixels / 3 - 30;
+        imageWidth = getResources().getDisplayMetrics().widthPixels / 3 - 30;
         sph = new SharedPreferencesHelper(this);
         String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
         if (lang != null && lang.length() >= 1) {
@@ -748,7 +746,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
             index = report.getIndexOfReport();
         } else {
             report = new Report();
-            index = (int) (Integer) getIntent().getExtras().get("index");
+            index = (Integer) getIntent().getExtras().get("index");
         }
         String content = sph.getValue("HSEQEditor");
         editorMap = HSEQEditorUtils.getHSEQFieldMap(report, content, index);
@@ -833,7 +831,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 
             }
         });
-        ((Button) findViewById(R.id.buttonSave)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveItems(false);
@@ -1343,7 +1341,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
             String submit = client.getPostData(AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/add", postString());
             Log.d("submit", submit);
             Gson gson = new Gson();
-            ReturnModel returnModel = gson.fromJson(submit.toString(), ReturnModel.class);
+            ReturnModel returnModel = gson.fromJson(submit, ReturnModel.class);
             // The server reply must carry a numeric id. A parse failure propagates as an
             // exception, and LoadThread turns it into a "commit failed" message (what = 0).
             int reportID = Integer.parseInt(returnModel.getId());
@@ -1899,21 +1897,20 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
         }
         String fileName = CommonUtil.filenameFilter(reportTitle + " "
                 + report.getDate());
-        String n = Utils.TARGET_BASE_PATH + fileName + postfix;
-        return n;
+        return Utils.TARGET_BASE_PATH + fileName + postfix;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Any return from the mail chooser, including a cancel, shows success and closes the
-        // screen with result 102 after 2.5 seconds.
+        // screen with RES_CODE_FINISH after 2.5 seconds.
         if (requestCode == REQ_CODE_EMAIL) {
             SVProgressHUD.showInViewWithoutIndicator(this, SVProgressHUD.Style.SUCCESS, getString(R.string.successToDatabase), 2500);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setResult(102);
+                    setResult(ReportsArchiveActivity.RES_CODE_FINISH);
                     finish();
                 }
             }, 2500);
@@ -2127,13 +2124,6 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
         DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-                if (lang != null && lang.length() >= 2) {
-
-                }
-                String thisMonth = Utils.months[month];
-                thisMonth = thisMonth.substring(0, thisMonth.length() - 1);
-
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
@@ -2721,7 +2711,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
             if (map != null) {
                 map.clear();
             }
-            editTextAddress.setText((String) null);
+            editTextAddress.setText(null);
         }
     };
 
