@@ -189,7 +189,7 @@ public class HSEQEditorUtils {
      * Builds editors in the JSON array's order. Each entry needs "label" and "checkpoints", and
      * each checkpoint needs "text". Null or empty input gives an empty list.
      */
-    public static ArrayList<IAEditor> getIAEditorMap(String iaEditor) {
+    public static ArrayList<IAEditor> getIAEditorList(String iaEditor) {
 
 
         ArrayList<IAEditor> iaEditors = new ArrayList<IAEditor>();

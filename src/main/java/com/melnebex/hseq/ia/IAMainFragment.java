@@ -73,7 +73,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View menu = inflater.inflate(R.layout.ai_main_fragment, container, false);
 		buttonMenu = (ASImageButton) menu.findViewById(R.id.menu);	
-		iaEditorList=HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor"));
+		iaEditorList=HSEQEditorUtils.getIAEditorList(sph.getValue("HSEQIAEditor"));
 		
 		// titleList is built in the same order as iaEditorList so that a row position selects both
 		// the label and the editor.

@@ -93,9 +93,8 @@ public class HSEQReportsUtils {
 	static String toProperCase(String s) {
 		// The word must be non-empty. A leading space or two spaces in a row give an empty word
 		// from split, and substring then throws.
-		String ret = s.substring(0, 1).toUpperCase() +
+		return s.substring(0, 1).toUpperCase() +
                         s.substring(1).toLowerCase();
-		return ret;
 	}
 	
 	public static boolean hasSDCard(){
@@ -269,8 +268,6 @@ public class HSEQReportsUtils {
 
 		try {
 			Date date = usDateFormat.parse(input) ;
-			long timestamp = date.getTime();
-			date = new Date(timestamp);
 		    return dbDateFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -283,7 +280,7 @@ public class HSEQReportsUtils {
 		return input;
 	}
 
-	public static String getSJAJson(SJA date, Context ctx) {
+	public static String getSJAJson(SJA sja, Context ctx) {
 
 		StringBuffer json = new StringBuffer();
 		
@@ -295,41 +292,41 @@ public class HSEQReportsUtils {
 			json.append("\",");
 			
 			json.append("\"project_name\":\"");
-			json.append(HSEQUtils.string2Json(date.getProjectName()));
+			json.append(HSEQUtils.string2Json(sja.getProjectName()));
 			json.append("\","); 
 			
 			// A QRA reuses the SJA layout under different key names: comments, qra_date,
 			// process_step and potential_risks instead of main_task, sja_date, title and
 			// potential_hazards.
-			json.append(date.isQRA() ? "\"comments\":\"" : "\"main_task\":\"");
-			json.append(HSEQUtils.string2Json(date.getMainTask()));
+			json.append(sja.isQRA() ? "\"comments\":\"" : "\"main_task\":\"");
+			json.append(HSEQUtils.string2Json(sja.getMainTask()));
 			json.append("\","); 
 			
 			json.append("\"location\":\"");
-			json.append(HSEQUtils.string2Json(date.getLocation()));
+			json.append(HSEQUtils.string2Json(sja.getLocation()));
 			json.append("\","); 
 			
 			json.append("\"performed_by\":\"");
-			json.append(HSEQUtils.string2Json(date.getName()));
+			json.append(HSEQUtils.string2Json(sja.getName()));
 			json.append("\","); 
 			
 			json.append("\"participants\":\"");
 			// Newlines become <Br/> before JSON escaping, so the receiver gets one-line strings. A
 			// null value is sent as an empty string.
-			json.append(HSEQUtils.string2Json(date.getParti() != null ? date.getParti().replaceAll("\n", "<Br/>") : ""));
+			json.append(HSEQUtils.string2Json(sja.getParti() != null ? sja.getParti().replaceAll("\n", "<Br/>") : ""));
 			json.append("\","); 
 			
 			json.append("\"conclusion\":\"");
-			json.append(HSEQUtils.string2Json(date.getConclusion() != null ? date.getConclusion().replaceAll("\n", "<Br/>") : ""));
+			json.append(HSEQUtils.string2Json(sja.getConclusion() != null ? sja.getConclusion().replaceAll("\n", "<Br/>") : ""));
 			json.append("\","); 
 			
 			json.append("\"risk_acceptable\":\"");
-			json.append(date.getIsTotal() == 1 ? "Yes" : "No");
+			json.append(sja.getIsTotal() == 1 ? "Yes" : "No");
 			json.append("\","); 
 			
 			
-			json.append(date.isQRA() ? "\"qra_date\":\"" : "\"sja_date\":\"");
-			json.append(HSEQReportsUtils.replaceUSDateFormatASDBFormat(date.getDate()));
+			json.append(sja.isQRA() ? "\"qra_date\":\"" : "\"sja_date\":\"");
+			json.append(HSEQReportsUtils.replaceUSDateFormatASDBFormat(sja.getDate()));
 			json.append("\","); 
 
 			json.append("\"status\":\"");
@@ -337,7 +334,7 @@ public class HSEQReportsUtils {
 			json.append("\"");
 		}
 		
-		List<Risk> r_list = Entity.query(Risk.class).executeOrderBySort(date.getId());
+		List<Risk> r_list = Entity.query(Risk.class).executeOrderBySort(sja.getId());
 
 		if (r_list.size() > 0) {
 			// The header block ends without a trailing comma, so the subtasks member must add its
@@ -360,11 +357,11 @@ public class HSEQReportsUtils {
 					json.append(AppConfiguration.UID);
 					json.append("\","); // according the prior member to write out ','
 					
-					json.append(date.isQRA() ? "\"process_step\":\"" : "\"title\":\"");
+					json.append(sja.isQRA() ? "\"process_step\":\"" : "\"title\":\"");
 					json.append(HSEQUtils.string2Json(risk.getSubtask()));
 					json.append("\",");
 					
-					json.append(date.isQRA() ? "\"potential_risks\":\"" : "\"potential_hazards\":\"");
+					json.append(sja.isQRA() ? "\"potential_risks\":\"" : "\"potential_hazards\":\"");
 					json.append(HSEQUtils.string2Json(risk.getDesc() != null ? risk.getDesc().replaceAll("\n", "<Br/>") : ""));
 					json.append("\",");
 					
@@ -407,7 +404,7 @@ public class HSEQReportsUtils {
 		return json.toString();
 	}
 
-	public static String getIAJson(IA date, List<Checkpoint> c_list, Context ctx) {
+	public static String getIAJson(IA ia, List<Checkpoint> c_list, Context ctx) {
 
 		StringBuffer json = new StringBuffer();
 		json.append("{");
@@ -423,43 +420,43 @@ public class HSEQReportsUtils {
 				
 				
 				json.append("\"receiver_mail\":\"");
-				json.append(date.getEmailAddressReceiver() != null ? date.getEmailAddressReceiver() : "");
+				json.append(ia.getEmailAddressReceiver() != null ? ia.getEmailAddressReceiver() : "");
 				json.append("\",");
 				
 				json.append("\"setting_id\":\"");
-				json.append(date.getSettingIdReceiver() != null ? date.getSettingIdReceiver() : "");
+				json.append(ia.getSettingIdReceiver() != null ? ia.getSettingIdReceiver() : "");
 				json.append("\",");
 			}
 			
 			json.append("\"company\":\"");
-			json.append(HSEQUtils.string2Json(date.getCompany()));
+			json.append(HSEQUtils.string2Json(ia.getCompany()));
 			json.append("\",");
 			
 			json.append("\"location\":\"");
-			json.append(HSEQUtils.string2Json(date.getLocation()));
+			json.append(HSEQUtils.string2Json(ia.getLocation()));
 			json.append("\",");
 			
 			json.append("\"performed_by\":\"");
-			json.append(HSEQUtils.string2Json(date.getName()));
+			json.append(HSEQUtils.string2Json(ia.getName()));
 			json.append("\",");
 			
 			
 			json.append("\"participants\":\"");
 			// getParti and getConclusion are dereferenced without a null check, so both must be
 			// set before calling.
-			json.append(HSEQUtils.string2Json(date.getParti().replaceAll("\n", "<Br/>")));
+			json.append(HSEQUtils.string2Json(ia.getParti().replaceAll("\n", "<Br/>")));
 			json.append("\",");
 			
 			json.append("\"conclusion\":\"");
-			json.append(HSEQUtils.string2Json(date.getConclusion().replaceAll("\n", "<Br/>")));
+			json.append(HSEQUtils.string2Json(ia.getConclusion().replaceAll("\n", "<Br/>")));
 			json.append("\",");
 			
 			json.append("\"inspection\":\"");
-			json.append(date.getDbId());
+			json.append(ia.getDbId());
 			json.append("\",");
 			
 			json.append("\"ia_date\":\"");
-			json.append(HSEQReportsUtils.replaceUSDateFormatASDBFormat(date.getDate()));
+			json.append(HSEQReportsUtils.replaceUSDateFormatASDBFormat(ia.getDate()));
 			json.append("\",");
 			
 			json.append("\"status\":\"");
@@ -553,11 +550,7 @@ public class HSEQReportsUtils {
 			JsonParser parser = new JsonParser();
 			JsonArray Jarray = parser.parse(mails_array).getAsJsonArray();
 
-			Mails[] mails = new Mails[Jarray.size() + 1];//one more for default selection option
-			String[] nameList = new String[Jarray.size() + 1];
-			
 			if (Jarray.size() > 0) {
-				nameList[0] = "";//blank option as default
 				for (int i = 0; i < Jarray.size(); i++) {
 					Mails aMailItem = gson.fromJson(Jarray.get(i), Mails.class);
 					mailsList.add(aMailItem);
@@ -581,11 +574,7 @@ public class HSEQReportsUtils {
 			JsonParser parser = new JsonParser();
 			JsonArray Jarray = parser.parse(mails_array).getAsJsonArray();
 
-			Mails[] mails = new Mails[Jarray.size() + 1];//one more for default selection option
-			String[] nameList = new String[Jarray.size() + 1];
-			
 			if (Jarray.size() > 0) {
-				nameList[0] = "";//blank option as default
 				for (int i = 0; i < Jarray.size(); i++) {
 					Mails aMailItem = gson.fromJson(Jarray.get(i), Mails.class);
 					mailsList.add(aMailItem.getFull_name());
@@ -656,7 +645,7 @@ public class HSEQReportsUtils {
 			return optionList;
 		}
 		
-		JSONArray jArray = (JSONArray) JSON.parseArray(content);
+		JSONArray jArray = JSON.parseArray(content);
 		
 		for (int j = 0; j < jArray.size(); j++) {
 			
@@ -668,13 +657,13 @@ public class HSEQReportsUtils {
 			// has the column then supplies the options.
 			if (tid != null && tid.equals(formid) || formid == null) {
 				
-				JSONArray aArray = (JSONArray) jObj.getJSONArray("fields");
+				JSONArray fields = jObj.getJSONArray("fields");
 				
-				if (aArray.size() > 0) {
+				if (fields.size() > 0) {
 					
-					for (int i = 0; i < aArray.size(); i++) {
+					for (int i = 0; i < fields.size(); i++) {
 						
-						JSONObject jo = (JSONObject) aArray.get(i);
+						JSONObject jo = (JSONObject) fields.get(i);
 						
 						HSEQField item = JSON.parseObject(jo.toJSONString(), HSEQField.class);
 						
@@ -687,7 +676,7 @@ public class HSEQReportsUtils {
 								
 								for (int k = 0; k < options.size(); k++) {
 									
-									JSONObject op = (JSONObject) options.getJSONObject(k);
+									JSONObject op = options.getJSONObject(k);
 									HSEQOption ho = JSON.parseObject(op.toJSONString(), HSEQOption.class);
 									opList.add(ho);
 									
@@ -736,11 +725,11 @@ public class HSEQReportsUtils {
 			HSEQOption item = optionList.get(i);
 			if (item.getLabels() != null) {
 				for (int j = 0; j < item.getLabels().size(); j++) {
-					HSEQLabel aLable = (HSEQLabel) item.getLabels().get(j);
+					HSEQLabel label = item.getLabels().get(j);
 					// An option with no label in the database language adds no title, and only the
 					// first matching label of each option is used.
-					if (aLable.getLanguage().equals(dbLanguage)) {
-						titleList.add(aLable.getValue());
+					if (label.getLanguage().equals(dbLanguage)) {
+						titleList.add(label.getValue());
 						break;
 					}
 				}
@@ -755,7 +744,7 @@ public class HSEQReportsUtils {
 		if (column == null) {
 			return "";
 		}	
-		JSONArray jArray = (JSONArray) JSON.parseArray(preferencesHelper.getValue("HSEQEditor"));
+		JSONArray jArray = JSON.parseArray(preferencesHelper.getValue("HSEQEditor"));
 		// No template stored yet: there is no title to find.
 		if (jArray == null) {
 			return "";
@@ -764,13 +753,13 @@ public class HSEQReportsUtils {
 		// Only the first form in the stored array is searched. formid plays no part here.
 		JSONObject jObj = jArray.getJSONObject(0);
 
-		JSONArray aArray = (JSONArray) jObj.getJSONArray("fields");
+		JSONArray fields = jObj.getJSONArray("fields");
 		
-		if (aArray.size() > 0) {
+		if (fields.size() > 0) {
 			
-			for (int i = 0; i < aArray.size(); i++) {
+			for (int i = 0; i < fields.size(); i++) {
 				
-				JSONObject jo = (JSONObject) aArray.get(i);
+				JSONObject jo = (JSONObject) fields.get(i);
 				
 				HSEQField item = JSON.parseObject(jo.toJSONString(), HSEQField.class);
 				
@@ -831,7 +820,7 @@ public class HSEQReportsUtils {
 		return -1;
 	}
 
-	public static String getReportJson(Context ctx, Report date, String company, String project_name, String project_id) {
+	public static String getReportJson(Context ctx, Report report, String company, String project_name, String project_id) {
 		
 
 		

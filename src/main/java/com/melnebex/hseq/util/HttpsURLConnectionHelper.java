@@ -92,7 +92,7 @@ public class HttpsURLConnectionHelper {
     public static String getKey() {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] digest = md5.digest(String.valueOf(AppConfiguration.UID).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = md5.digest(AppConfiguration.UID.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", b & 0xff));

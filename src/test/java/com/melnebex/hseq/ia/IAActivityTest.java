@@ -41,7 +41,7 @@ public class IAActivityTest extends ModuleTestBase {
     public void answerSignSaveAndComplete() throws Exception {
         loginAndSetup();
         IAMainFragmentTest.loadTemplates(sph);
-        IAEditor template = HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor")).get(0);
+        IAEditor template = HSEQEditorUtils.getIAEditorList(sph.getValue("HSEQIAEditor")).get(0);
         IAActivity a = Robolectric.buildActivity(IAActivity.class, new Intent().putExtra("iaEditor", template)).setup().get();
         assertEquals("Site inspection", ((TextView) a.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals("Lakeside AS", ((EditText) a.findViewById(R.id.editTextCompany)).getText().toString());
@@ -93,7 +93,7 @@ public class IAActivityTest extends ModuleTestBase {
     @Test
     public void rotationKeepsTheForm() throws Exception {
         IAMainFragmentTest.loadTemplates(sph);
-        IAEditor template = HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor")).get(0);
+        IAEditor template = HSEQEditorUtils.getIAEditorList(sph.getValue("HSEQIAEditor")).get(0);
         ActivityController<IAActivity> c = Robolectric.buildActivity(IAActivity.class, new Intent().putExtra("iaEditor", template)).setup();
         View no = ((LinearLayout) c.get().findViewById(R.id.layoutCheckpoints)).getChildAt(1);
         no.findViewById(R.id.rbNo).performClick();

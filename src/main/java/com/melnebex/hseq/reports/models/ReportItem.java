@@ -68,8 +68,8 @@ public class ReportItem implements Serializable {
 	public String getDbId() {
 		return dbId;
 	}
-	public void setDbId(String idTag) {
-		dbId = idTag;
+	public void setDbId(String dbId) {
+		this.dbId = dbId;
 	}
 	
 	public String getTitle() {
