@@ -163,7 +163,7 @@ public class NetworkService {
             if (eventId == null) {
                 continue;
             }
-            Event event = (Event) new Select().from(Event.class).where("eventId = ?", eventId).executeSingle();
+            Event event = new Select().from(Event.class).where("eventId = ?", eventId).executeSingle();
             if (event == null) {
                 event = new Event();
                 event.eventId = eventId;
@@ -191,7 +191,7 @@ public class NetworkService {
             if (photoId == null) {
                 continue;
             }
-            Photo photo = (Photo) new Select().from(Photo.class).where("photoId = ?", photoId).executeSingle();
+            Photo photo = new Select().from(Photo.class).where("photoId = ?", photoId).executeSingle();
             if (photo == null) {
                 photo = new Photo();
                 photo.photoId = photoId;

@@ -63,9 +63,6 @@ public class SplashActivity extends BaseHSEQActivity {
                 getAbsolutePath() + "/.hseq");
         tmpDir.mkdirs();
 
-        SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(
-                SplashActivity.this);
-
         setContentView(R.layout.opening);
 
         DisplayUtils.init(this);

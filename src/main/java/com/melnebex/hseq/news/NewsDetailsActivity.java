@@ -46,7 +46,7 @@ public class NewsDetailsActivity extends BaseHSEQActivity {
 		// below.
 		try {
 			String eventId = getIntent().getExtras().getString("eventId");
-			event = (Event) new Select().from(Event.class).where("eventId = ?", eventId).executeSingle();
+			event = new Select().from(Event.class).where("eventId = ?", eventId).executeSingle();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -51,7 +51,7 @@ public class HandbookActivity extends BaseHSEQActivity {
       	  // The index matches the array order used in createList, so it picks the tapped title.
       	  String[] arrayFromStringRes = getResources().getStringArray(R.array.handbook);
       	  String choice = arrayFromStringRes[index];
-      	  showSettingDialog(1, choice);
+      	  showInfoDialog(1, choice);
         }
 
 	}
@@ -69,7 +69,7 @@ public class HandbookActivity extends BaseHSEQActivity {
 		}
 	}
     
-    private void showSettingDialog(int index, String choice) {
+    private void showInfoDialog(int index, String choice) {
     	LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.view_textview, null);
         TextView content = (TextView) view.findViewById(R.id.TV_content);
@@ -83,16 +83,16 @@ public class HandbookActivity extends BaseHSEQActivity {
         } else {
         	content.setText(Html.fromHtml("In customised versions of the app, you may add e.g. your own HSEQ-manual / handbook in addition to your HSEQ reporting systematics. The possibilities are more or less endless! Contact us at <a href=\"mailto:post@hseq-app.example\">post@hseq-app.example</a> or have a look at <a href=\"http://www.hseq-app.example\">www.hseq-app.example</a> to find out more." ) );
         }
-        AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);	
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);	
         // The empty listener means OK only closes the dialog.
-        errorDialog.setTitle(choice).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle(choice).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-	      errorDialog.setView(view);
-	      AlertDialog alert = errorDialog.create();
+	      builder.setView(view);
+	      AlertDialog alert = builder.create();
 	      alert.show();
     }
 }

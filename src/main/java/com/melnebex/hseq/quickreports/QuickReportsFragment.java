@@ -155,9 +155,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             Message msg = new Message();
             try {
                 for (int i = 0; i < offLineReports.size(); i++) {
-                    Entity entity = offLineReports.get(i);
-                    Report ofl = (Report) entity;
-                    uploadReport(ofl);
+                    uploadReport(offLineReports.get(i));
                 }
                 msg.what = 1;
             } catch (Exception e) {
@@ -266,7 +264,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
         if (el.isJsonArray()) {
             JsonArray ja = el.getAsJsonArray();
             for (int i = 0; i < ja.size(); i++) {
-                ReportItem item = (ReportItem) gson.fromJson(ja.get(i), ReportItem.class);
+                ReportItem item = gson.fromJson(ja.get(i), ReportItem.class);
                 itemList.add(item);
             }
         }

@@ -65,13 +65,13 @@ public class SettingsActivity extends BaseHSEQActivity {
         spinnerLocation = setUpSpinner(R.id.spinnerLocation, HSEQReportsUtils.getTitleList("t2", sph, null),
                 locationIds.indexOf(sph.getValue(SharedPreferencesHelper.SETTING9)));
 
-        int lang = 0;
+        int languageIndex = 0;
         for (int i = 0; i < LANGUAGES.length; i++) {
-            if (LANGUAGES[i].equals(sph.getValue(SharedPreferencesHelper.LANGUAGE))) lang = i;
+            if (LANGUAGES[i].equals(sph.getValue(SharedPreferencesHelper.LANGUAGE))) languageIndex = i;
         }
         List<String> languageNames = new ArrayList<String>();
         for (String n : LANGUAGE_NAMES) languageNames.add(n);
-        spinnerLanguage = setUpSpinner(R.id.spinnerLanguage, languageNames, lang);
+        spinnerLanguage = setUpSpinner(R.id.spinnerLanguage, languageNames, languageIndex);
 
         findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,8 +98,8 @@ public class SettingsActivity extends BaseHSEQActivity {
 
     private static boolean hasLabel(HSEQOption o, String lang) {
         if (o.getLabels() == null) return false;
-        for (Object l : o.getLabels()) {
-            if (lang.equals(((HSEQLabel) l).getLanguage())) return true;
+        for (HSEQLabel l : o.getLabels()) {
+            if (lang.equals(l.getLanguage())) return true;
         }
         return false;
     }
