@@ -32,7 +32,6 @@ import com.roscopeco.ormdroid.Query;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,8 +70,8 @@ public class IAMainFragment extends BaseHSEQFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View menu = inflater.inflate(R.layout.ai_main_fragment, container, false);
-		buttonMenu = (ASImageButton) menu.findViewById(R.id.menu);	
+		View view = inflater.inflate(R.layout.ai_main_fragment, container, false);
+		buttonMenu = (ASImageButton) view.findViewById(R.id.menu);	
 		iaEditorList=HSEQEditorUtils.getIAEditorList(sph.getValue("HSEQIAEditor"));
 		
 		// titleList is built in the same order as iaEditorList so that a row position selects both
@@ -81,12 +80,12 @@ public class IAMainFragment extends BaseHSEQFragment {
 			IAEditor iaEditor=iaEditorList.get(i);
 			titleList.add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue());
 		}		
-		button1=(Button) menu.findViewById(R.id.buttonIndex1);
-		button2=(Button) menu.findViewById(R.id.buttonIndex2);
-		button3=(Button) menu.findViewById(R.id.buttonIndex3);
-		editButton=(Button)menu.findViewById(R.id.buttonEdit);
-		dslv=(DragSortListView) menu.findViewById(android.R.id.list);		
-		return menu;
+		button1=(Button) view.findViewById(R.id.buttonIndex1);
+		button2=(Button) view.findViewById(R.id.buttonIndex2);
+		button3=(Button) view.findViewById(R.id.buttonIndex3);
+		editButton=(Button)view.findViewById(R.id.buttonEdit);
+		dslv=(DragSortListView) view.findViewById(android.R.id.list);		
+		return view;
 	}
 	 
 	@Override
@@ -262,14 +261,10 @@ public class IAMainFragment extends BaseHSEQFragment {
 				
 				// This one param list is shared by both signature uploads; only the file name
 				// differs between them.
-				String[] useParam = {"uid", AppConfiguration.UID};
-				params.add(useParam);
-				useParam = new String[] {"id",""+dbId};
-				params.add(useParam);
-				useParam = new String[] {"report", "ia"};
-				params.add(useParam);
-				useParam = new String[] {"sub_report", "sign"};
-				params.add(useParam);
+				params.add(new String[] {"uid", AppConfiguration.UID});
+				params.add(new String[] {"id",""+dbId});
+				params.add(new String[] {"report", "ia"});
+				params.add(new String[] {"sub_report", "sign"});
 				
 				
 				String filePath = AppConfiguration.FILE_PATH;
@@ -298,14 +293,10 @@ public class IAMainFragment extends BaseHSEQFragment {
 				
 				params = new ArrayList<String[]>();
 				
-				useParam = new String[] {"uid",AppConfiguration.UID};
-				params.add(useParam);
-				useParam = new String[] {"id",""+dbId};
-				params.add(useParam);
-				useParam = new String[] {"report", "iafcm"};
-				params.add(useParam);
-				useParam = new String[] {"sub_report", "checkpoint"};
-				params.add(useParam);
+				params.add(new String[] {"uid",AppConfiguration.UID});
+				params.add(new String[] {"id",""+dbId});
+				params.add(new String[] {"report", "iafcm"});
+				params.add(new String[] {"sub_report", "checkpoint"});
 				
 				for (int i=0; i<checkList.size(); i++) {
 					Checkpoint c = checkList.get(i);
@@ -495,11 +486,11 @@ public class IAMainFragment extends BaseHSEQFragment {
 											adapter.remove(position);
 											adapter.notifyDataSetChanged();
 											
-											IA aim=aiList.get(position);
+											IA ia=aiList.get(position);
 											// Checkpoints and their image files are removed before
 											// the report itself; file deletion errors are only
 											// logged and don't stop the delete.
-											List<Checkpoint> checkPointList=Entity.query(Checkpoint.class).executeCheckpointOrderBySort(aim.getId());
+											List<Checkpoint> checkPointList=Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId());
 											for(int j=0;j<checkPointList.size();j++){
 												Checkpoint checkPoint=checkPointList.get(j);
 												checkPoint.delete();
@@ -520,8 +511,8 @@ public class IAMainFragment extends BaseHSEQFragment {
 											
 											String signPath=AppConfiguration.FILE_PATH;
 											
-											if(aim.getSignature1()!=null&&aim.getSignature1().length()>0){
-												signPath+=aim.getSignature1();
+											if(ia.getSignature1()!=null&&ia.getSignature1().length()>0){
+												signPath+=ia.getSignature1();
 												File f=new File(signPath);
 												
 												try {
@@ -531,8 +522,8 @@ public class IAMainFragment extends BaseHSEQFragment {
 												}
 												
 											}
-											if(aim.getSignature2()!=null&&aim.getSignature2().length()>0){
-												signPath=AppConfiguration.FILE_PATH+aim.getSignature2();
+											if(ia.getSignature2()!=null&&ia.getSignature2().length()>0){
+												signPath=AppConfiguration.FILE_PATH+ia.getSignature2();
 												File f=new File(signPath);
 												
 												try {
@@ -543,7 +534,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 											}
 											
 											
-											aim.delete();
+											ia.delete();
 											aiList.remove(position);
 										}
 									}
@@ -580,22 +571,22 @@ public class IAMainFragment extends BaseHSEQFragment {
 									showSettingsDialog();
 								} else {
 									Intent intent = new Intent(getActivity(), IAActivity.class);
-									intent.putExtra("iaEditor", (Serializable)iaEditorList.get(position));
+									intent.putExtra("iaEditor", iaEditorList.get(position));
 									getActivity().startActivity(intent);			
 								}
 								
 							}else{
 								IA ia = aiList.get(position);
-								Intent voiceIntent = new Intent(getActivity(), IAActivity.class);
-								voiceIntent.putExtra("ia", ia);
+								Intent intent = new Intent(getActivity(), IAActivity.class);
+								intent.putExtra("ia", ia);
 								// A saved report opens only together with the editor whose id
 								// equals its dbId; if none matches, the dialog below is shown and
 								// nothing opens.
 								for(int i=0;i<iaEditorList.size();i++){
 									IAEditor iaEditor=iaEditorList.get(i);
 									if(iaEditor.getId().equals(ia.getDbId())){
-										voiceIntent.putExtra("iaEditor", iaEditor);
-										getActivity().startActivity(voiceIntent);			
+										intent.putExtra("iaEditor", iaEditor);
+										getActivity().startActivity(intent);			
 										return;
 								   }
 								}

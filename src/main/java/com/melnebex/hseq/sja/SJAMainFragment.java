@@ -307,7 +307,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 
 			try {
 				for (int i = 0; i < offLineReports.size(); i++) {
-					SJA sja = (SJA) offLineReports.get(i);
+					SJA sja = offLineReports.get(i);
 					uploadReport(sja);
 					sja.setUpload(1);
 					sja.save();
@@ -380,7 +380,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 			if (index == 2 && AppConfiguration.SYNC && sjaList != null) {
 				ImageView sync = (ImageView) view.findViewById(R.id.sync);
 				sync.setVisibility(View.VISIBLE);
-				SJA sja = (SJA) sjaList.get(position);
+				SJA sja = sjaList.get(position);
 				if (sja.getUpload() == 1)
 					sync.setImageResource(R.drawable.sync);
 				else if (sja.getUpload() == 0)
@@ -391,7 +391,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 				if (sentView != null) {
 					if (sjaList != null) {
 						// complete == 2 shows the sent marker; any other value hides it.
-						if (((SJA) sjaList.get(position)).getComplete() == 2)
+						if (sjaList.get(position).getComplete() == 2)
 							sentView.setVisibility(View.VISIBLE);
 						else
 							sentView.setVisibility(View.INVISIBLE);
@@ -414,7 +414,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 								// position, keeping both in step for later positions.
 								adapter.remove(position);
 								adapter.notifyDataSetChanged();
-								SJA sja = (SJA) sjaList.get(position);
+								SJA sja = sjaList.get(position);
 								List<Risk> rsks = Entity.query(Risk.class).executeOrderBySort(sja.getId());
 								for (Risk rsk : rsks) {
 									rsk.delete();
@@ -473,7 +473,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 							}
 						});
 					} else {
-						SJA sja = (SJA) sjaList.get(position);
+						SJA sja = sjaList.get(position);
 						Intent intent = new Intent(getActivity(), sja.isQRA() ? QRAActivity.class : SJAActivity.class);
 						intent.putExtra("sja", sja);
 						startActivity(intent);
