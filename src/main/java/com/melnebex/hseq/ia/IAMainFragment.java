@@ -347,7 +347,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 		if(index==0){
 			
 			from= new String[] {"name"};
-			to = new int[] { android.support.v4.R.id.text};
+			to = new int[] { R.id.text};
 			// Tab 0 maps only the name column; getView then sets the title text from titleList in
 			// any case.
 			adapter = new MAdapter(getActivity(),R.layout.list_item_click, null, from, to, 0);
@@ -366,7 +366,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 			
 		}else if(index==1){
 			from= new String[] { "date","projectName", "location","mainTask"};
-			to = new int[] {android.support.v4.R.id.title,R.id.subtitle};			
+			to = new int[] {R.id.title,R.id.subtitle};			
 			adapter = new MAdapter(getActivity(),R.layout.list_item_click, null, from, to, 0);
 			DragSortListView dview=(DragSortListView) getActivity().findViewById(android.R.id.list);
 			dview.setAdapter(adapter);
@@ -391,7 +391,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 			
 		}else if(index==2){
 			from= new String[] { "date","projectName", "location","mainTask"};
-			to = new int[] {android.support.v4.R.id.title,R.id.subtitle};			
+			to = new int[] {R.id.title,R.id.subtitle};			
 			adapter = new MAdapter(getActivity(),R.layout.list_item_click_ia_sja, null, from, to, 0);
 			DragSortListView dview=(DragSortListView) getActivity().findViewById(android.R.id.list);
 			dview.setAdapter(adapter);
@@ -428,7 +428,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 			View view = super.getView(position, convertView, parent);
 			View remotImage=view.findViewById(R.id.click_remove);
 			View chevron=view.findViewById(R.id.chevron);
-			TextView text=(TextView)view.findViewById(android.support.v4.R.id.title);
+			TextView text=(TextView)view.findViewById(R.id.title);
 			View textSub=view.findViewById(R.id.subtitle);
 			ImageView sent = (ImageView)view.findViewById(R.id.sent);
 			if(index==0){

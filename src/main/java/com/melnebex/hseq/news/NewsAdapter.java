@@ -79,7 +79,7 @@ public class NewsAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.day = (TextView) view.findViewById(R.id.day);
 			holder.month = (TextView) view.findViewById(R.id.month);
-			holder.title = (TextView) view.findViewById(android.support.v4.R.id.title);
+			holder.title = (TextView) view.findViewById(R.id.title);
 			holder.image = (FixedRatioImageView) view.findViewById(R.id.image);
 			holder.led = view.findViewById(R.id.led);
 			view.setTag(holder);

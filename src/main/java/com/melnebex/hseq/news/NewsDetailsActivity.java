@@ -67,7 +67,7 @@ public class NewsDetailsActivity extends BaseHSEQActivity {
 		findViewById(R.id.scrollView).setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
 		
 		// Layout components
-		TextView title = (TextView) findViewById(android.support.v4.R.id.title);
+		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(event.getTitle(sph.getValue(SharedPreferencesHelper.LANGUAGE)));
 		
 		TextView day = (TextView) findViewById(R.id.day);

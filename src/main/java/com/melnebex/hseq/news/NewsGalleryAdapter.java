@@ -87,7 +87,7 @@ public class NewsGalleryAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.progressBar = (ProgressBar) view.findViewById(R.id.progress);
 			holder.imageView = (ImageView) view.findViewById(R.id.imageView);
-			holder.title = (TextView) view.findViewById(android.support.v4.R.id.title);
+			holder.title = (TextView) view.findViewById(R.id.title);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

@@ -87,7 +87,7 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 
 		String[] from = new String[] { "name",
 				"date", "locationStr" };
-		int[] to = new int[] { android.support.v4.R.id.title, R.id.subtitle };
+		int[] to = new int[] { R.id.title, R.id.subtitle };
 
 		adapter = new MAdapter(this, R.layout.list_item_click_archive, null,
 				from, to, 0);

@@ -246,7 +246,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 
 		if (index == 0) {
 			String[] from = new String[] { "name" };
-			int[] to = new int[] { android.support.v4.R.id.text };
+			int[] to = new int[] { R.id.text };
 
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
 			dslv.setAdapter(adapter);
@@ -258,7 +258,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 			adapter.changeCursor(cursor);
 		} else if (index == 1) {
 			String[] from = new String[] { "projectName", "date", "location", "mainTask" };
-			int[] to = new int[] { android.support.v4.R.id.title, R.id.subtitle };
+			int[] to = new int[] { R.id.title, R.id.subtitle };
 
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
 			dslv.setAdapter(adapter);
@@ -277,7 +277,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 			adapter.changeCursor(cursor);
 		} else if (index == 2) {
 			String[] from = new String[] { "projectName", "date", "location", "mainTask" };
-			int[] to = new int[] { android.support.v4.R.id.title, R.id.subtitle };
+			int[] to = new int[] { R.id.title, R.id.subtitle };
 
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click_ia_sja, null, from, to, 0);
 			dslv.setAdapter(adapter);
@@ -353,7 +353,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 			View view = super.getView(position, convertView, parent);
 			View removeButton = view.findViewById(R.id.click_remove);
 			View chevron = view.findViewById(R.id.chevron);
-			TextView title = (TextView) view.findViewById(android.support.v4.R.id.title);
+			TextView title = (TextView) view.findViewById(R.id.title);
 			View subTitle = view.findViewById(R.id.subtitle);
 			ImageView sentView = (ImageView) view.findViewById(R.id.sent);
 

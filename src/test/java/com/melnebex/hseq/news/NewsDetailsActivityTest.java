@@ -49,7 +49,7 @@ public class NewsDetailsActivityTest extends HseqTestBase {
     @Test
     public void showsEventMarksReadTracksOnceAndOpensImageAndGallery() throws Exception {
         NewsDetailsActivity a = open("13");
-        assertEquals("Workshop open day", ((TextView) a.findViewById(android.support.v4.R.id.title)).getText().toString());
+        assertEquals("Workshop open day", ((TextView) a.findViewById(R.id.title)).getText().toString());
         assertEquals(1, stored("13").read);
         waitFor(() -> stored("13").sent == 1);
         assertEquals(1, (int) server.reads.get("13"));

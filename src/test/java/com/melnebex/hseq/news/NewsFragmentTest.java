@@ -76,7 +76,7 @@ public class NewsFragmentTest extends HseqTestBase {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            out.add(((TextView) row.findViewById(android.support.v4.R.id.title)).getText().toString());
+            out.add(((TextView) row.findViewById(R.id.title)).getText().toString());
         }
         return out;
     }

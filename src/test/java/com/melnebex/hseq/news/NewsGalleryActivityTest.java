@@ -31,7 +31,7 @@ public class NewsGalleryActivityTest extends HseqTestBase {
         assertEquals("Workshop open day", ((TextView) a.findViewById(R.id.navbarTitle)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.empty_placeholder_layout).getVisibility());
         View cell = grid.getAdapter().getView(0, null, grid);
-        assertEquals("The team", ((TextView) cell.findViewById(android.support.v4.R.id.title)).getText().toString());
+        assertEquals("The team", ((TextView) cell.findViewById(R.id.title)).getText().toString());
 
         grid.performItemClick(null, 1, 0);
         Intent full = shadowOf(a).getNextStartedActivity();

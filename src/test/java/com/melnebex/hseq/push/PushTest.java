@@ -53,7 +53,7 @@ public class PushTest extends HseqTestBase {
         Intent details = next(master);
         assertEquals("13", details.getStringExtra("eventId"));
         NewsDetailsActivity d = Robolectric.buildActivity(NewsDetailsActivity.class, details).setup().get();
-        assertEquals("Workshop open day", ((TextView) d.findViewById(android.support.v4.R.id.title)).getText().toString());
+        assertEquals("Workshop open day", ((TextView) d.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
